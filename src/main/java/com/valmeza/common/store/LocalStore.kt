@@ -1,0 +1,13 @@
+package com.valmeza.common.store
+
+/**
+ * Key-value store: put and delete change memory, while load and save sync with backing storage.
+ */
+interface LocalStore {
+    fun put(key: String, value: Any)
+    fun get(key: String): Any?
+    fun <T> getOr(key: String, any: T): T
+    fun delete(key: String)
+    fun load()
+    fun save()
+}

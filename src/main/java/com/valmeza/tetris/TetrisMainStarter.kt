@@ -1,0 +1,71 @@
+package com.valmeza.tetris
+
+import com.valmeza.common.store.JmeLocalStore
+import com.valmeza.tetris.ui.TetrisUI
+import com.jme3.system.AppSettings
+import com.jme3.system.JmeSystem
+import com.jme3.system.Platform
+import java.util.function.Consumer
+
+fun main(args: Array<String>) {
+
+    val classname = TetrisUI::class.java.canonicalName
+    println("className: ${classname}")
+
+    val classname2 = TetrisUI::class.java.name
+    println("className2: ${classname2}")
+
+    val urlOpener = object : Consumer<String> {
+        override fun accept(url: String) {
+            val platform = JmeSystem.getPlatform()
+            val rt = Runtime.getRuntime()
+
+            // the url is passed as a single argument so it cannot add options
+            when (platform.os) {
+
+                Platform.Os.Windows -> {
+                    rt.exec(arrayOf("start", url))
+                }
+
+                Platform.Os.MacOS -> {
+                    rt.exec(arrayOf("open", url))
+                }
+
+                Platform.Os.Linux -> {
+                    rt.exec(arrayOf("open", url))
+                }
+
+                else -> {
+                    println("error to open url, not supported platform's OS: ${platform.os}")
+                }
+            }
+        }
+    }
+    val descriptionPrinter = Consumer<String> { description ->
+        println("description: ${description}")
+    }
+
+    // true fills in the engine defaults first, and the explicit values below then override them.
+    val jmeSettingsStore: AppSettings = AppSettings(true)
+
+    jmeSettingsStore.setUseJoysticks(false)
+
+    jmeSettingsStore.setWidth(400)
+    jmeSettingsStore.setHeight(900)
+    jmeSettingsStore.setVSync(true)
+    jmeSettingsStore.setSamples(4)
+
+    // Values saved under this key replace those set above, so those apply only when nothing was
+    // stored. The title is set afterwards so it is always this fixed value.
+    jmeSettingsStore.load("Tetris5min");
+    jmeSettingsStore.setTitle("Tetris5min");
+
+    val jmeLocalStore = JmeLocalStore(jmeSettingsStore, "app.tetris")
+    jmeLocalStore.load()
+
+    val ui = TetrisUI(urlOpener, descriptionPrinter, jmeLocalStore, "1.15")
+    // The settings must be given before start for the application to pick them up.
+    ui.setSettings(jmeSettingsStore)
+    ui.start()
+
+}

@@ -1,0 +1,135 @@
+package com.valmeza.tetris.ui.states
+
+import com.valmeza.games.lobby.GameLobby
+import com.valmeza.tetris.client.TetrisClient
+import com.jme3.app.Application
+import com.simsilica.lemur.ListBox
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+import java.util.UUID
+
+class TetrisNetworkLobbyListState(private val tetrisClient: TetrisClient) : TetrisBaseState() {
+
+    private lateinit var lobbiesListBox: ListBox<GameLobby>
+    private var availableLobbies: List<GameLobby> = emptyList()
+
+    companion object {
+        const val LOBBY_LIST_WINDOW = "lobby_list_window"
+        val log: Logger = LoggerFactory.getLogger(javaClass)
+    }
+
+    override fun onEnable() {
+        val lobbyListWindow = getOrCreateWindow(LOBBY_LIST_WINDOW, msgs.joinGame)
+
+        refreshLobbies()
+
+        val cancelButton = lobbyListWindow.addButton(msgs.cancel) {
+            onCancel()
+        }
+        cancelButton.setButtonGray()
+
+        center(lobbyListWindow)
+
+        updateContentDescription(msgs.joinGame)
+
+        tetrisClient.onCreateLobby {
+            application.enqueue {
+                // Server callbacks are marshalled onto the application thread before the UI
+                // changes. Appending does not check ids, so a lobby that is already listed appears
+                // twice.
+                availableLobbies = (availableLobbies + it).toMutableList()
+                updateLobbyListWindow()
+                log.info("onCreateLobby, lobby: {}", it)
+            }
+        }
+
+        tetrisClient.onRemoveLobby {
+            application.enqueue {
+                // Removal matches by id only. An unknown id leaves the list unchanged but still
+                // rebuilds the window.
+                availableLobbies = availableLobbies.filter { existing -> existing.id != it.id }
+                updateLobbyListWindow()
+                log.info("onRemoveLobby, lobby: {}", it)
+            }
+        }
+    }
+
+    private fun refreshLobbies() {
+        // When there is no connection, the list is not fetched and the window is not rebuilt. On
+        // first enable the window then shows only the Cancel button added in onEnable.
+        if (!tetrisClient.connected) {
+            log.error("no connection")
+            return
+        }
+        tetrisClient.getLobbies { lobbies ->
+            log.info("refreshLobbies, lobbies: {}", lobbies)
+            availableLobbies = lobbies
+            updateLobbyListWindow()
+        }
+    }
+
+    private fun updateLobbyListWindow() {
+        val lobbyListWindow = win(LOBBY_LIST_WINDOW)
+        // The window is rebuilt from scratch on every change. This removes the Cancel button added
+        // in onEnable, so it is added again below.
+        lobbyListWindow.clearChildren()
+
+        lobbyListWindow.addWindowTitle(msgs.joinGame)
+
+        lobbyListWindow.addButton(msgs.refresh) {
+            refreshLobbies()
+        }
+
+        if (availableLobbies.isEmpty()) {
+            lobbyListWindow.addLabel(msgs.noLobbiesAvailable)
+        } else {
+            // Missing or unparsable parameters fall back to level 0, 5 minutes and standard
+            // figures. For example, startingLevel "x" shows level 0.
+            lobbiesListBox = createListBox(
+                lobbyListWindow,
+                availableLobbies,
+                5,
+                0,
+                { lobby ->
+                    "${msgs.gameName}: ${lobby.name} (${lobby.players.size}/${lobby.maxPlayers})" +
+                            "\n" + "${msgs.level}: ${(lobby.parameters["startingLevel"] as String?)?.toIntOrNull() ?: 0}, " +
+                            "${msgs.gameDuration}: ${(lobby.parameters["gameDurationMinutes"] as String?)?.toIntOrNull() ?: 5} ${msgs.minutes}" + ((lobby.parameters["useNonStandardFigures"] as String?)?.toBoolean() ?: false).let { if (it) ", ${msgs.advancedFigures}" else "" }
+                },
+                { listBox ->
+                    selectLobby(listBox.selectedItem)
+                }
+            )
+
+            lobbyListWindow.addButton(msgs.joinGame) {
+                // lobbiesListBox is assigned only in this branch, and this button exists only
+                // here, so it is initialised whenever the button can be clicked. With nothing
+                // selected, a click does nothing.
+                val selected = lobbiesListBox.selectedItem
+                if (selected != null) {
+                    joinLobby(selected.id)
+                }
+            }
+        }
+
+        lobbyListWindow.addButton(msgs.cancel) {
+            onCancel()
+        }.setButtonGray()
+
+        center(lobbyListWindow)
+    }
+
+    private fun selectLobby(lobby: GameLobby) {
+    }
+
+    private fun joinLobby(gameId: UUID) {
+        tetrisClient.joinLobby(gameId)
+    }
+
+    private fun onCancel() {
+        switchStateFromLast(TetrisNetworkState())
+    }
+
+    override fun cleanup(app: Application) {
+        super.cleanup(app)
+    }
+}

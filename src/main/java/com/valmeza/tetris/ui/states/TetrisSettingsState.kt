@@ -1,0 +1,330 @@
+package com.valmeza.tetris.ui.states
+
+import com.valmeza.tetris.messages.Messages
+import com.valmeza.tetris.ui.controls.ControlSet
+import com.simsilica.lemur.ActionButton
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
+
+/**
+ * The game reads these keys elsewhere, so renaming one orphans values that are already stored. The
+ * control set key is written inline as "tetris_control_set" in both loadSettings and
+ * onSaveSettings.
+ */
+class TetrisSettingsState : TetrisBaseState() {
+    companion object {
+        val log: Logger = LoggerFactory.getLogger(javaClass)
+        const val SETTINGS_LANGUAGE_KEY = "tetris_language"
+        const val SETTINGS_DEFAULT_LEVEL_KEY = "tetris_default_level"
+        const val SETTINGS_DEFAULT_DURATION_KEY = "tetris_default_duration"
+        const val SETTINGS_DEFAULT_ADVANCED_FIGURES_KEY = "tetris_default_advanced_figures"
+        const val SETTINGS_NEXT_FIGURES_COUNT_KEY = "tetris_next_figures_count"
+        const val DEFAULT_NEXT_FIGURES_COUNT = 3
+        const val SETTINGS_FLOATING_FIGURES_KEY = "tetris_floating_figures"
+
+        // Available languages in the game
+        val LANGUAGES = listOf("en", "ru", "es", "de", "fr", "ko", "ja", "zh")
+    }
+    private var selectedLanguage = "en"
+    private var selectedStartingLevel = 0
+    private var selectedGameDuration = TetrisNewGameState.GAME_DURATIONS[0]
+    private var useNonStandardFigures = false
+    private var selectedNextFiguresCount = DEFAULT_NEXT_FIGURES_COUNT
+    private var floatingFiguresEnabled = true
+    private var selectedControlSet = ControlSet.DEFAULT_CONTROL_SET
+
+    /**
+     * Settings are reloaded from the store on every enable. Selections that were not saved, for
+     * example before opening the control set menu, are replaced by the stored values when this
+     * state comes back.
+     */
+    override fun onEnable() {
+        // Load settings
+        loadSettings()
+
+        // Create the main menu panel
+        val panel = getOrCreateWindow("main_window", getTetris().msgs.getSettings())
+
+        // Create the settings window
+        createSettingsWindow()
+
+        // Add save button
+        setButtonBlue(addButton(panel, getTetris().msgs.getSaveSettings()) { onSaveSettings() })
+
+        // Add back button
+        setButtonGray(addButton(panel, getTetris().msgs.getMainMenu()) { onMainMenu() })
+
+        // Center the panel on the screen
+        center(panel)
+        updateContentDescription("${getTetris().msgs.getSettings()}\n ${getTetris().msgs.getLanguage()} (click to show/hide options)\n ${getTetris().msgs.getStartLevel()} (click to show/hide options)\n ${getTetris().msgs.getGameDuration()} (click to show/hide options)\n ${getTetris().msgs.getNonStandardFigures()} (click to show/hide options)\n ${getTetris().msgs.getFloatingFigures()} (click to show/hide options)\n ${getTetris().msgs.getSaveSettings()}\n ${getTetris().msgs.getMainMenu()}")
+    }
+
+    private fun loadSettings() {
+        // Load language settings
+        selectedLanguage = getTetris().localStore.get(SETTINGS_LANGUAGE_KEY) as? String ?: getTetris().appLang
+
+        // Load starting level settings
+        selectedStartingLevel = getTetris().localStore.get(SETTINGS_DEFAULT_LEVEL_KEY) as? Int ?: 0
+
+        // Load game duration settings
+        selectedGameDuration = getTetris().localStore.get(SETTINGS_DEFAULT_DURATION_KEY) as? Int ?: TetrisNewGameState.GAME_DURATIONS[0]
+
+        // Load non-standard figures settings
+        useNonStandardFigures = getTetris().localStore.get(SETTINGS_DEFAULT_ADVANCED_FIGURES_KEY) as? Boolean ?: false
+        selectedNextFiguresCount = getTetris().localStore.get(SETTINGS_NEXT_FIGURES_COUNT_KEY) as? Int ?: DEFAULT_NEXT_FIGURES_COUNT
+        floatingFiguresEnabled = getTetris().localStore.get(SETTINGS_FLOATING_FIGURES_KEY) as? Boolean ?: true
+        
+        // Load control set settings
+        val controlSetValue = getTetris().localStore.get("tetris_control_set") as? Int
+        // Stored as an enum ordinal, so reordering ControlSet values changes what saved numbers
+        // mean.
+        selectedControlSet = if (controlSetValue != null) ControlSet.fromOrdinal(controlSetValue) else ControlSet.DEFAULT_CONTROL_SET
+    }
+
+    private fun createSettingsWindow() {
+        // Create content panel
+        val panel =
+            getOrCreateWindow("settings_window", getTetris().msgs.getSettings())
+
+        // Add language selection
+        addLanguageBlock()
+
+        // Add starting level selection
+        addStartingLevelBlock()
+
+        // Add game duration selection
+        addGameDurationBlock()
+
+        // Add a non-standard figures toggle
+        addNonStandardFiguresBlock()
+
+        // Add next figures count selection
+        addNextFiguresCountBlock()
+
+        // Add floating figures toggle
+        addFloatingFiguresBlock()
+
+        // Add control set selection
+        addControlSetBlock()
+
+        // Detach from the current parent node
+        panel.removeFromParent()
+    }
+
+    fun updateLanguageButton(
+        button: ActionButton,
+        lang: String
+    ) {
+        // Falls back to the raw code, for example "ko", when no display name exists.
+        val langName = getTetris().msgs.map[lang] ?: lang
+        val text =
+            String.format(getTetris().msgs.getNonStandardFiguresFormat(), getTetris().msgs.getLanguage(), langName)
+        button.text = text
+    }
+
+    private fun addLanguageBlock() {
+        val msgs: Messages = getTetris().msgs
+        addOptionButton(
+            msgs.getLanguage(),
+            msgs.getLanguage(),
+            createListOptions(LANGUAGES, { lang -> getTetris().msgs.map[lang] ?: lang }, { lang -> selectedLanguage = lang }),
+            this::updateLanguageButton
+            ) { selectedLanguage }
+    }
+
+    fun updateStartingLevelButton(
+        button: ActionButton,
+        selectedStartingLevel: Int
+    ) {
+        // The level is passed as a string to match the two string arguments the shared format
+        // takes.
+        val text =
+            String.format(getTetris().msgs.getNonStandardFiguresFormat(), getTetris().msgs.getStartLevel(), selectedStartingLevel.toString())
+        button.text = text
+    }
+
+    private fun addStartingLevelBlock() {
+        val msgs: Messages = getTetris().msgs
+        addOptionButton(
+            msgs.getStartLevel(),
+            msgs.getStartLevel(),
+            createNumericOptions(
+                (0..5),
+                { i -> String.format(msgs.getLevelFormat(), msgs.getLevel(), i) },
+                { level -> selectedStartingLevel = level }
+            ),
+            this::updateStartingLevelButton
+        ) { selectedStartingLevel }
+    }
+
+    fun updateGameDurationButton(
+        button: ActionButton,
+        selectedGameDuration: Int
+    ) {
+        val text =
+            String.format(getTetris().msgs.getGameDurationFormat(), getTetris().msgs.getGameDuration(), selectedGameDuration, getTetris().msgs.getMinutes())
+        button.text = text
+    }
+
+    private fun addGameDurationBlock() {
+        val msgs: Messages = getTetris().msgs
+        addOptionButton(
+            msgs.getGameDuration(),
+            msgs.getGameDuration(),
+            createListOptions(
+                TetrisNewGameState.GAME_DURATIONS,
+                { i -> "$i ${msgs.getMinutes()}" },
+                { level -> selectedGameDuration = level }
+            ),
+            this::updateGameDurationButton
+            ) { selectedGameDuration }
+    }
+
+    fun updateNonStandardFiguresButton(
+        button: ActionButton,
+        useNonStandardFigures: Boolean
+    ) {
+        val status = if (useNonStandardFigures) getTetris().msgs.getOn() else getTetris().msgs.getOff()
+        val text =
+            String.format(
+                getTetris().msgs.getNonStandardFiguresFormat(),
+                getTetris().msgs.getNonStandardFigures(),
+                status
+            )
+        button.text = text
+    }
+
+    private fun addNonStandardFiguresBlock() {
+        val msgs: Messages = getTetris().msgs
+        addOptionButton(
+            msgs.getNonStandardFigures(),
+            msgs.getNonStandardFigures(),
+            createBooleanOptions { value -> useNonStandardFigures = value },
+            this::updateNonStandardFiguresButton
+            ) { useNonStandardFigures }
+    }
+
+    fun updateNextFiguresCountButton(
+        button: ActionButton,
+        count: Int
+    ) {
+        val text =
+            String.format(
+                getTetris().msgs.getNonStandardFiguresFormat(),
+                getTetris().msgs.getNextFiguresCount(),
+                count.toString()
+            )
+        button.text = text
+    }
+
+    private fun addNextFiguresCountBlock() {
+        val msgs: Messages = getTetris().msgs
+        addOptionButton(
+            msgs.getNextFiguresCount(),
+            msgs.getNextFiguresCount(),
+            createNumericOptions(
+                (1..5),
+                { i -> "${msgs.getNextFiguresCount()}: $i" },
+                { count -> selectedNextFiguresCount = count }
+            ),
+            this::updateNextFiguresCountButton
+            ) { selectedNextFiguresCount }
+    }
+
+    fun updateFloatingFiguresButton(
+        button: ActionButton,
+        enabled: Boolean
+    ) {
+        val status = if (enabled) getTetris().msgs.getOn() else getTetris().msgs.getOff()
+        val text =
+            String.format(
+                getTetris().msgs.getNonStandardFiguresFormat(),
+                getTetris().msgs.getFloatingFigures(),
+                status
+            )
+        button.text = text
+    }
+
+    private fun addFloatingFiguresBlock() {
+        addOptionButton(
+            getTetris().msgs.getFloatingFigures(),
+            getTetris().msgs.getFloatingFigures(),
+            createBooleanOptions { enabled ->
+                            floatingFiguresEnabled = enabled
+
+                            // Apply the setting immediately if the floating figures state is attached
+                            val gameState =
+                                stateManager.getState(TetrisFloatingFiguresState::class.java)
+                            if (gameState != null) {
+                                // Always set the floating mode to the selected value
+                                if (gameState.areFloatingFiguresEnabled() != enabled) {
+                                    gameState.toggleFloatingFigures()
+                                }
+                            }
+            },
+            this::updateFloatingFiguresButton
+            ) { floatingFiguresEnabled }
+    }
+    
+    private fun getLocalizedControlSetName(controlSet: ControlSet): String {
+        // Exhaustive over ControlSet, so adding an enum value fails compilation until it gets a
+        // name here.
+        return when (controlSet) {
+            ControlSet.NONE -> getTetris().msgs.controlSetNone
+            ControlSet.STANDARD -> getTetris().msgs.controlSetStandard
+            ControlSet.ROTATED_SWAP -> getTetris().msgs.controlSetRotatedSwap
+            ControlSet.VERTICAL_COMPACT -> getTetris().msgs.controlSetVerticalCompact
+            ControlSet.VERTICAL_COMPACT_2 -> getTetris().msgs.controlSetVerticalCompact2
+        }
+    }
+    
+    private fun updateControlSetButton(
+        button: ActionButton,
+        controlSet: ControlSet
+    ) {
+        val text =
+            String.format(
+                getTetris().msgs.getNonStandardFiguresFormat(),
+                getTetris().msgs.getControlSet(),
+                getLocalizedControlSetName(controlSet)
+            )
+        button.text = text
+    }
+        
+    private fun addControlSetBlock() {
+        updateControlSetButton(
+            addButton(
+                win("main_window"),
+                getTetris().msgs.getControlSet()
+            ) { openControlSetMenu() },
+            selectedControlSet
+        )
+    }
+        
+    private fun openControlSetMenu() {
+        // Leaves without saving. Unsaved selections here are lost, because onEnable reloads from
+        // the store.
+        switchState(TetrisControlSetState())
+    }
+
+    fun onSaveSettings() {
+        // Save all settings
+        getTetris().localStore.put(SETTINGS_LANGUAGE_KEY, selectedLanguage)
+        getTetris().localStore.put(SETTINGS_DEFAULT_LEVEL_KEY, selectedStartingLevel)
+        getTetris().localStore.put(SETTINGS_DEFAULT_DURATION_KEY, selectedGameDuration)
+        getTetris().localStore.put(SETTINGS_DEFAULT_ADVANCED_FIGURES_KEY, useNonStandardFigures)
+        getTetris().localStore.put(SETTINGS_NEXT_FIGURES_COUNT_KEY, selectedNextFiguresCount)
+        getTetris().localStore.put(SETTINGS_FLOATING_FIGURES_KEY, floatingFiguresEnabled)
+        getTetris().localStore.put("tetris_control_set", selectedControlSet.ordinal)
+        // One save after all puts, so the values are persisted together.
+        getTetris().localStore.save()
+
+        // Apply language change if needed
+        if (selectedLanguage != getTetris().appLang) {
+            getTetris().lang = selectedLanguage
+        }
+
+        // Go back to main menu
+        onMainMenu()
+    }
+}
