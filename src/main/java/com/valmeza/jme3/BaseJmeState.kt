@@ -39,7 +39,7 @@ open class BaseJmeState(val name: String) : BaseAppState() {
     override fun initialize(app: Application) {
         // Throws ClassCastException unless the application is a JmeApplication.
         this.app = app as JmeApplication
-        messages = this.app.getMessages()
+        messages = this.app.messages
         camera = this.app.getCamera()
         guiNode = this.app.getGuiNode()
         rootNode = this.app.getRootNode()

@@ -1,5 +1,6 @@
 package com.valmeza.tetris
 
+import com.valmeza.common.log.initLog
 import com.valmeza.common.store.JmeLocalStore
 import com.valmeza.tetris.ui.TetrisUI
 import com.jme3.system.AppSettings
@@ -8,6 +9,7 @@ import com.jme3.system.Platform
 import java.util.function.Consumer
 
 fun main(args: Array<String>) {
+    initLog()
 
     val classname = TetrisUI::class.java.canonicalName
     println("className: ${classname}")

@@ -29,7 +29,7 @@ class AuthRegularClient(val store: LocalStore, authServer: String) : AuthCommonC
             log.info("login detected proceed login")
             try {
                 val result = makeCallWithHeaders<UserTokenDto>(
-                    "/api/client/login",
+                    "POST", "", "/api/client/login",
                     mapOf(
                         "X-User-ID" to login,
                         "X-User-Password" to password,
@@ -53,8 +53,8 @@ class AuthRegularClient(val store: LocalStore, authServer: String) : AuthCommonC
         var newLogin = UUID.randomUUID().toString()
         var newPassword = UUID.randomUUID().toString()
         val result = makeCall<BukaUserDto>(
+            "POST", "",
             "/api/client/register",
-            "POST",
             ClientRegister(newLogin, null, newPassword)
         )
         var dto: BukaUserDto = result
@@ -90,7 +90,7 @@ class AuthRegularClient(val store: LocalStore, authServer: String) : AuthCommonC
         getAuthData(app)
         log.info("Making authenticated request with token and user credentials")
         val result = makeCallWithHeaders<UserNameDto>(
-            finalUrl,
+            "GET", "", finalUrl,
             userHeaders
         )
         return result

@@ -83,7 +83,7 @@ class NatsClient(
     }
 
     fun <T> subscribe(
-        queue: String, converter: BiFunction<ObjectMapper, ByteArray, T>, handler: BiConsumer<SubjectInfo, T>
+        queue: String, converter: BiFunction<ObjectMapper?, ByteArray?, T>, handler: BiConsumer<SubjectInfo, T>
     ): Subscription? {
 
         if (!enabled) {

@@ -5,7 +5,7 @@ package com.valmeza.common.store
  */
 interface LocalStore {
     fun put(key: String, value: Any)
-    fun get(key: String): Any?
+    operator fun get(key: String): Any?
     fun <T> getOr(key: String, any: T): T
     fun delete(key: String)
     fun load()

@@ -46,7 +46,7 @@ class LobbyServerImpl(
             MsgConverter.converter(LobbyMessage::class.java),
         ) { subjInfo, lobbyMessage ->
             handleClientMessage(subjInfo.clientId(), lobbyMessage)
-        }
+        }!!
     }
 
     init {

@@ -56,7 +56,7 @@ open class BaseLemurState(name: String) : BaseJmeState(name) {
         val y = h / 2 + dim.y / 2.0f
 
         win.setLocalTranslation((w - dim.x) / 2, y, 0.0f)
-        win.localScale = scale
+        win.setLocalScale(scale)
     }
 
     /**

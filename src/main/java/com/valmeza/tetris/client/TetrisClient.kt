@@ -104,7 +104,7 @@ class TetrisClient(
                 // lobbyClient is assigned only after NATS connects. Until then getLobbies,
                 // createLobby, joinLobby and the others throw
                 // UninitializedPropertyAccessException.
-                lobbyClient = LobbyClientImpl(natsClient, qnamer, this, tetrisUI.getAppLang(), 15L, playerId)
+                lobbyClient = LobbyClientImpl(natsClient, qnamer, this, tetrisUI.appLang, 15L, playerId)
 
                 // Check for a stored player name
                 val playerNameStr = store.get("player_name") as? String
@@ -231,7 +231,7 @@ class TetrisClient(
     private fun addMePrefixIfCurrentPlayer(name: String, playerId: String): String {
         // Before connect() playerId has not been set from the login, so no real id matches it.
         return if (playerId == this.playerId) {
-            "${tetrisUI.getMsgs().getMe()} ($name)" // current player
+            "${tetrisUI.msgs.me} ($name)" // current player
         } else {
             name
         }
@@ -286,7 +286,7 @@ class TetrisClient(
                 var color: String?
 
                 try {
-                    val lang = tetrisUI.getAppLang()
+                    val lang = tetrisUI.appLang
                     val result = authClient.getUserName(
                         playerId,
                         AUTH_APP, lang
@@ -511,6 +511,6 @@ class TetrisClient(
     }
 
     fun currentLobbyGame(): GameLobby? {
-        return lobbyClient.currentLobby
+        return lobbyClient.getCurrentLobby()
     }
 }

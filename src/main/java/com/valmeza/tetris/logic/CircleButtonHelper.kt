@@ -81,7 +81,7 @@ class CircleButtonHelper constructor(
      * Consecutive points are joined by lines. A null point drops both segments touching it, which
      * breaks the outline there.
      */
-    private fun drawArrow(cb: CircleButton, coordinates: MutableList<Vector3f?>, angleInDegrees: Float) {
+    private fun drawArrow(cb: CircleButton, coordinates: List<Vector3f?>, angleInDegrees: Float) {
         // Create a node to transform the arrow
         val arrowNode = Node(cb.name + "_arrow")
 

@@ -103,7 +103,7 @@ class NewScoreManager : ScoreManager {
         println("[DEBUG_LOG] NewScoreManager: Total points awarded: $total (base: $base, combo: $comboPoints), total score: $score")
         // The score already holds base + combo. The returned object only splits the two for the
         // caller.
-        return com.valmeza.tetris.logic.dto.ScoreIncrement(base = base, combo = comboPoints)
+        return com.valmeza.tetris.logic.dto.ScoreIncrement(baseScore = base, comboBonus = comboPoints)
     }
     
     /**

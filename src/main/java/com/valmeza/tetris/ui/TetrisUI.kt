@@ -1,6 +1,7 @@
 package com.valmeza.tetris.ui
 
 import com.valmeza.common.store.LocalStore
+import com.valmeza.jme3.lemur.styles.LemurGlassStyle
 import com.valmeza.tetris.client.TetrisClient
 import com.valmeza.tetris.common.TetrisGuiConstants
 import com.valmeza.tetris.common.TetrisUtils
@@ -14,7 +15,6 @@ import com.valmeza.tetris.ui.states.TetrisMainMenuState
 import com.valmeza.tetris.ui.states.TetrisNewGameState
 import com.valmeza.tetris.ui.states.TetrisSettingsState
 import com.valmeza.tetris.ui.styles.LemurGlassTextStyle
-import com.valmeza.tetris.ui.styles.LemurGuiStyle
 import com.jme3.app.BasicProfilerState
 import com.jme3.app.DebugKeysAppState
 import com.jme3.app.SimpleApplication
@@ -30,8 +30,8 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 class TetrisUI(
-    val openInBrowser: Consumer<String?>,
-    var contentDescription: Consumer<String?>,
+    val openInBrowser: Consumer<String>,
+    var contentDescription: Consumer<String>,
     val localStore: LocalStore,
     val appVersion: String,
 ) : SimpleApplication(
@@ -56,6 +56,7 @@ class TetrisUI(
      * Used only to hold the background font loader until the GUI is initialised.
      */
     val fontMonitor = Object()
+    private var fontLoaderReleased = false
     lateinit var tetrisClient: TetrisClient
 
     /** Prints all high scores for standard and advanced modes for all game durations. */
@@ -95,7 +96,7 @@ class TetrisUI(
 
     private fun initMaterialStore() {
         val defaultMaterial = Material(assetManager, "Common/MatDefs/Misc/Unshaded.j3md")
-        val colors = DefGlassSizes.allFigures
+        val colors = DefGlassSizes.getAllFigures()
         // NOT_SET gets a material alongside every figure type.
         materialStore = MaterialStore(defaultMaterial, colors + FigureType.NOT_SET)
     }
@@ -119,10 +120,10 @@ class TetrisUI(
             else -> {
                 // Load the full font in the background once the GUI is initialized
                 Thread{
-                    // The loader thread blocks here until simpleInitApp calls notifyAll on
-                    // fontMonitor, which happens only after the west font and glass styles have
-                    // been applied.
-                    synchronized (fontMonitor) { fontMonitor.wait() }
+                    // The loader thread blocks here until simpleInitApp releases it, which happens
+                    // only after the west font and glass styles have been applied. The flag keeps
+                    // a notifyAll that comes before the wait from being lost.
+                    synchronized (fontMonitor) { while (!fontLoaderReleased) fontMonitor.wait() }
                     val fonte = assetManager.loadFont("fonts/east/east3.fnt")
                     log.info("loaded full font after " + (System.nanoTime() - nanoTimeStart) / 1e6 + "ms")
                     // The font loads off the render thread, but the style change is enqueued so it
@@ -169,7 +170,7 @@ class TetrisUI(
         // Bounded by both dimensions. At 1280x720 this is min(30, 64) = 30, and at 720x1280 it is
         // min(53.3, 36) = 36.
         TetrisGuiConstants.FONT_INFO_LABEL = min(settings.height / 24f, settings.width / 20f)
-        LemurGuiStyle(assetManager)
+        LemurGlassStyle()
         LemurGlassTextStyle(assetManager)
 
         // Selects our custom glass style as the default style
@@ -178,7 +179,10 @@ class TetrisUI(
         initLangAndFont()
         // Wakes the font loader thread started in initLangAndFont. It must run after that call so
         // the thread already exists and the initial font is already set.
-        synchronized(fontMonitor) { fontMonitor.notifyAll() }
+        synchronized(fontMonitor) {
+            fontLoaderReleased = true
+            fontMonitor.notifyAll()
+        }
 
         // Initialize TetrisClient
         tetrisClient = TetrisClient(localStore, this)

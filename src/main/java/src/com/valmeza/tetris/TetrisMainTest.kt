@@ -1,5 +1,6 @@
 package com.valmeza.tetris
 
+import com.valmeza.common.store.JmeLocalStore
 import com.valmeza.tetris.ui.TetrisUI
 import com.jme3.system.AppSettings
 import com.jme3.system.JmeSystem
@@ -33,7 +34,7 @@ fun main(args: Array<String>) {
         println("description: $s2")
     }
 
-    val ui = TetrisUI(urlOpener, descriptionConsumer)
+    val ui = TetrisUI(urlOpener, descriptionConsumer, JmeLocalStore(AppSettings(true), "app.tetris"), "1.15")
     with(AppSettings(true)) {
         width = 400
         height = 900

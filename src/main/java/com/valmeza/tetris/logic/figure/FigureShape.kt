@@ -7,3 +7,6 @@ package com.valmeza.tetris.logic.figure
  * @property shape The shape of the figure.
  */
 class FigureShape(val shape: List<List<Boolean>>)
+
+/** The rows of a shape while ShapeLoader reads it. */
+typealias FigureShapeB = MutableList<List<Boolean>>

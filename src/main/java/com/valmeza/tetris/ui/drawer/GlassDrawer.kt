@@ -154,7 +154,7 @@ class GlassDrawer(
     }
 
     private fun glassGridMaterial(): Material {
-        return materials.getGridMaterial()
+        return materials.gridMaterial
     }
 
     private fun drawGrid() {
@@ -208,7 +208,7 @@ class GlassDrawer(
                 // currentStack is indexed [row][col]. The row becomes y, and y grows upward, so
                 // row 0 is the bottom row.
                 val glassCell = glass.currentStack[row][col]
-                if (!glassCell.isEmpty || DefGlassSizes.DBG_GLASS_GRAYS) {
+                if (!glassCell.isEmpty() || DefGlassSizes.DBG_GLASS_GRAYS) {
                     drawCellInGlass(col, row, glassCell, "cell_${col}_$row")
                 }
             }
@@ -223,10 +223,10 @@ class GlassDrawer(
     private fun drawCellInGlass(x: Int, y: Int, cell: GlassCell, name: String) {
         val quad = Quad(1 - 2 * _MIN_, 1 - 2 * _MIN_)
         val geometry = Geometry(name, quad)
-        val fadeFactor = cell.fadeFactor
+        val fadeFactor = cell.getFadeFactor()
         // If cell is fading and not empty, use faded materials, otherwise use normal materials
         geometry.setMaterial(
-            if (fadeFactor > 0 && !cell.isEmpty) {
+            if (fadeFactor > 0 && !cell.isEmpty()) {
                 materials.getFadedMaterial(cell.type, fadeFactor)
             } else {
                 materials.getMaterial(cell.type)
@@ -235,7 +235,7 @@ class GlassDrawer(
         geometry.setLocalTranslation(x + _MIN_, y + _MIN_, 0f)
         glassNode.attachChild(geometry)
 
-        val matBorder = if (fadeFactor > 0 && !cell.isEmpty) {
+        val matBorder = if (fadeFactor > 0 && !cell.isEmpty()) {
             materials.getFadedBackMaterial(cell.type, fadeFactor)
         } else {
             materials.getBackMaterial(cell.type)
@@ -402,7 +402,7 @@ class GlassDrawer(
 
     fun drawNexts() {
         // Clear all existing next figure nodes in case we're not using all of them now
-        val numNextFigures = glass.getNextFiguresCount()
+        val numNextFigures = glass.nextFiguresCount
         // Slots at and past the current count are cleared so previews from an earlier, longer
         // queue do not linger. Figure and border names are 1-based and centre-line names 0-based,
         // matching the loop below. Only five slots are ever cleared.

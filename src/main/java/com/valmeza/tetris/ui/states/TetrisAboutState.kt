@@ -19,7 +19,7 @@ class TetrisAboutState : TetrisBaseState() {
         // Version button
         addButton(
             window,
-            msgs.getVersion() + ": " + tetris.appVersion
+            msgs.version + ": " + tetris.appVersion
         ) { }
 
         // Scoring explanation button
@@ -66,7 +66,7 @@ class TetrisAboutState : TetrisBaseState() {
         // step when buttons are added, removed or reordered.
         updateContentDescription(
             msgs.about +
-                    "\n " + msgs.getVersion() + ": " + tetris.appVersion +
+                    "\n " + msgs.version + ": " + tetris.appVersion +
                     "\n " + msgs.scoring +
                     "\n " + msgs.networkGame +
                     "\n " + msgs.comingSoon +
@@ -103,7 +103,7 @@ class TetrisAboutState : TetrisBaseState() {
     }
 
     private fun createScoringExplanation(): String {
-        return msgs.getScoringExplanation()
+        return msgs.scoringExplanation
     }
 
     private fun showNetworkGameExplanation() {
@@ -126,7 +126,7 @@ class TetrisAboutState : TetrisBaseState() {
     }
 
     private fun createNetworkGameExplanation(): String {
-        return msgs.getNetworkGameExplanation()
+        return msgs.networkGameExplanation
     }
 
     private fun showComingSoonExplanation() {
@@ -150,7 +150,7 @@ class TetrisAboutState : TetrisBaseState() {
 
     private fun createComingSoonExplanation(): String {
         // Header and item list are separated by a blank line.
-        return msgs.getComingSoon() + "\n\n" + msgs.getComingSoonItems()
+        return msgs.comingSoon + "\n\n" + msgs.comingSoonItems
     }
 
     companion object {

@@ -641,7 +641,7 @@ abstract class TetrisBaseState : BaseAppState() {
                 }
 
                 // Кастомный рендерер с использованием переданной лямбды
-                cellRenderer = TetrisValueRenderer<T>(value = { renderer(it) })
+                cellRenderer = TetrisValueRenderer<T>(toString = { renderer(it) })
 
                 addCommands(ListBox.ListAction.Click, Command {
                     onClick(this)

@@ -28,13 +28,13 @@ class TetrisControlSetState : TetrisBaseState() {
         // A new helper is made on every enable and draws preview buttons straight onto guiNode.
         circleButtonHelper = CircleButtonHelper(assetManager, guiNode)
 
-        val window = getOrCreateWindow("main_window", tetris.msgs.getControlSetPreview())
+        val window = getOrCreateWindow("main_window", tetris.msgs.controlSetPreview)
 
         // Create control set selection buttons
         createControlSetButtons(window)
 
         // Save and Back buttons
-        setButtonBlue(addButton(window, tetris.msgs.getSaveSettings()) { this.onSaveControlSet() })
+        setButtonBlue(addButton(window, tetris.msgs.saveSettings) { this.onSaveControlSet() })
         setButtonGray(addButton(window, tetris.msgs.back) { this.onBack() })
 
         window.center()
@@ -43,8 +43,8 @@ class TetrisControlSetState : TetrisBaseState() {
         showControlSetPreview(selectedControlSet)
 
         updateContentDescription(
-            tetris.msgs.getControlSetPreview() +
-                    "\n " + tetris.msgs.getSaveSettings() +
+            tetris.msgs.controlSetPreview +
+                    "\n " + tetris.msgs.saveSettings +
                     "\n " + tetris.msgs.back
         )
     }
@@ -118,7 +118,7 @@ class TetrisControlSetState : TetrisBaseState() {
                 }
 
                 // All other buttons except Save and Back get the default style
-                if (!isSelectedButton && buttonText != tetris.msgs.getSaveSettings() && buttonText != tetris.msgs.back) {
+                if (!isSelectedButton && buttonText != tetris.msgs.saveSettings && buttonText != tetris.msgs.back) {
                     setButtonDefault(button)
                 }
             }
@@ -128,11 +128,11 @@ class TetrisControlSetState : TetrisBaseState() {
 
     private fun getLocalizedControlSetName(controlSet: ControlSet): String {
         return when (controlSet) {
-            ControlSet.NONE -> tetris.msgs.getControlSetNone()
-            ControlSet.STANDARD -> tetris.msgs.getControlSetStandard()
-            ControlSet.ROTATED_SWAP -> tetris.msgs.getControlSetRotatedSwap()
-            ControlSet.VERTICAL_COMPACT -> tetris.msgs.getControlSetVerticalCompact()
-            ControlSet.VERTICAL_COMPACT_2 -> tetris.msgs.getControlSetVerticalCompact2()
+            ControlSet.NONE -> tetris.msgs.controlSetNone
+            ControlSet.STANDARD -> tetris.msgs.controlSetStandard
+            ControlSet.ROTATED_SWAP -> tetris.msgs.controlSetRotatedSwap
+            ControlSet.VERTICAL_COMPACT -> tetris.msgs.controlSetVerticalCompact
+            ControlSet.VERTICAL_COMPACT_2 -> tetris.msgs.controlSetVerticalCompact2
         }
     }
 
@@ -154,7 +154,7 @@ class TetrisControlSetState : TetrisBaseState() {
         val screenHeight = camera.height
         // Positions come from the current camera size. Any button the layout lacks is null and is
         // skipped below.
-        val layout = ControlLayoutCalculator.calculateLayout(controlSet, screenWidth, screenHeight)
+        val layout = ControlLayoutCalculator.calculateLayout(controlSet, screenWidth.toFloat(), screenHeight.toFloat())
 
         // Draw buttons based on the selected layout
         if (layout.rotateButton != null) {
@@ -222,7 +222,7 @@ class TetrisControlSetState : TetrisBaseState() {
         }
 
         // Also clear from the helper's internal list
-        circleButtonHelper.getButtons()
+        circleButtonHelper.buttons
             .removeIf { button: CircleButton? -> button!!.name.contains("preview") }
     }
 

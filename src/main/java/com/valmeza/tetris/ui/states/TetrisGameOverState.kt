@@ -84,7 +84,7 @@ class TetrisGameOverState(
                     currentScore,
                     0L,
                     currentGameTimestamp,
-                    useAdvancedFigures = usedAdvancedFigures,
+                    usedAdvancedFigures = usedAdvancedFigures,
                     gameDurationMinutes = gameDuration,
                     startingLevel = gameSettings.startingLevel
                 )

@@ -99,7 +99,7 @@ open class TetrisGameStateBase(
     val scoreFormat = "%5s"
 
     // Control system
-    protected var currentControlSet: ControlSet = if (isAndroid()) ControlSet.STANDARD else ControlSet.NONE
+    protected var currentControlSet: ControlSet = if (isAndroid) ControlSet.STANDARD else ControlSet.NONE
 
     var initFigureProcessed = false
 
@@ -220,7 +220,7 @@ open class TetrisGameStateBase(
 
         val st = System.currentTimeMillis() - glass.startTime
         val inTimeSec = st / 1000L
-        val remainSec = (settings.gameDurationMs / 1000L - inTimeSec)
+        val remainSec = (settings.getGameDurationMs() / 1000L - inTimeSec)
         // LocalTime.of rejects minute values of 60 or more, so the remaining time must stay under
         // 3600 s. A negative remainder shows 00:00. Example: a 120000 ms game after 75 s gives
         // remainSec 45, shown as 0:45 in white. It turns orange at 30 s and red, 1.25x larger, at
@@ -230,7 +230,7 @@ open class TetrisGameStateBase(
         val frmRemainTime = TetrisUtils.formatTime(remainTime);
 
         // check time is out
-        if (inTimeSec >= settings.gameDurationMs / 1000L) {
+        if (inTimeSec >= settings.getGameDurationMs() / 1000L) {
             doFinishGame()
         }
 
@@ -304,10 +304,10 @@ open class TetrisGameStateBase(
                 // Add current score entry to determine position
                 val currentScoreEntry = HighScoreEntry(
                     score = currentScore,
-                    gameTime = 0L, // Not needed for position calculation
+                    duration = 0L, // Not needed for position calculation
                     timestamp = System.currentTimeMillis(),
-                    useNonStandardFigures = useNonStandardFigures,
-                    gameConfiguration = gameDuration,
+                    usedAdvancedFigures = useNonStandardFigures,
+                    gameDurationMinutes = gameDuration,
                     startingLevel = settings.startingLevel
                 )
                 displayEntries.add(currentScoreEntry);
@@ -340,7 +340,7 @@ open class TetrisGameStateBase(
             val cellSize = drawer.calculateCellSize()
             
             // Match the left margin used for the Next Figures card
-            val leftMargin = drawer.afterGlassX
+            val leftMargin = drawer.getAfterGlassX()
             
             // Preferred size: keep wide enough for longer lines but do not go past the screen width
             val desiredWidth = 8f * cellSize
@@ -352,7 +352,7 @@ open class TetrisGameStateBase(
             highScorePreviewContainer!!.setPreferredSize(Vector3f(width, height, 0f))
             
             // Place the preview one cell below the bottom of the Next Figures card
-            val nextFiguresEndY = drawer.nextFiguresEndY
+            val nextFiguresEndY = drawer.getNextFiguresEndY()
             val padding = cellSize
             val targetTopY = nextFiguresEndY - padding
             highScorePreviewContainer!!.setLocalTranslation(leftMargin - 0.5f * cellSize, targetTopY, 0f)
@@ -390,7 +390,7 @@ open class TetrisGameStateBase(
 
         slice.forEachIndexed { offset, entry ->
             val position = currentPlayerPosition - (slice.size) + offset
-            val scoreText = if (isAndroid()) {
+            val scoreText = if (isAndroid) {
                 "$position. ${entry.score}"
             } else {
                 // Rows above the player never score lower than currentScore after the descending
@@ -406,7 +406,7 @@ open class TetrisGameStateBase(
                 3, 4, 5, 6, 7, 8, 9, 10 -> label.color = HIGHSCORE_COLOR_TOP_TEN
                 else -> label.color = HIGHSCORE_COLOR_OTHER
             }
-            label.fontSize = if (isAndroid()) FONT_INFO_TINY_ANDROID else FONT_INFO_TINY
+            label.fontSize = if (isAndroid) FONT_INFO_TINY_ANDROID else FONT_INFO_TINY
             highScorePreviewLabels.add(label)
         }
     }
@@ -440,7 +440,7 @@ open class TetrisGameStateBase(
         val screenHeight = tetris.camera.height
 
         // calculate control layout
-        val layout = ControlLayoutCalculator.calculateLayout(currentControlSet, screenWidth, screenHeight)
+        val layout = ControlLayoutCalculator.calculateLayout(currentControlSet, screenWidth.toFloat(), screenHeight.toFloat())
 
         // draw each button present in the layout
         layout.rotateButton?.let {
@@ -575,8 +575,8 @@ open class TetrisGameStateBase(
 
         // Pass flying cell callback to glass
         glass = Glass(
-            11, 20, settings.startingLevel, figures, 60000L, null, scoreManager,
-            ::createFlyingCell
+            11, 20, settings.startingLevel, figures, 60000L, scoreManager = scoreManager,
+            onCreateFlyingCell = ::createFlyingCell
         )
         glass.nextFiguresCount = settings.nextFiguresCount
         glass.gameDurationSeconds = settings.gameDurationMinutes * 60
@@ -634,10 +634,10 @@ open class TetrisGameStateBase(
             val timestamp = System.currentTimeMillis()
             val entry = HighScoreEntry(
                 score = score,
-                gameTime = glass.inGameTime(),
+                duration = glass.inGameTime(),
                 timestamp = timestamp,
-                useNonStandardFigures = settings.useNonStandardFigures,
-                gameConfiguration = settings.gameDurationMinutes,
+                usedAdvancedFigures = settings.useNonStandardFigures,
+                gameDurationMinutes = settings.gameDurationMinutes,
                 startingLevel = settings.startingLevel
             )
             highScores.addScore(entry)
@@ -840,7 +840,7 @@ open class TetrisGameStateBase(
 
         actionListener = ActionListener { name: String, isPressed: Boolean, tpf: Float ->
 
-            if (glass.isFinished) {
+            if (glass.isFinished()) {
                 log.debug("game is finished, do not react on pressing");
                 return@ActionListener;
             }
@@ -861,7 +861,7 @@ open class TetrisGameStateBase(
 
             override fun onClick(pointerId: Int, x: Float, y: Float) {
 
-                if (glass.isFinished) {
+                if (glass.isFinished()) {
                     log.info("game is finished, do not react on click");
                     return;
                 }
@@ -882,7 +882,7 @@ open class TetrisGameStateBase(
 
             override fun onRelease(pointerId: Int, x: Float, y: Float) {
 
-                if (glass.isFinished) {
+                if (glass.isFinished()) {
                     log.info("game is finished, do not react on release");
                     return;
                 }
@@ -901,7 +901,7 @@ open class TetrisGameStateBase(
             }
         }
 
-        this.rawListener = TetrisEventListener(o, isDesktop());
+        this.rawListener = TetrisEventListener(o, isDesktop);
 
         inputManager.addRawInputListener(rawListener);
 
@@ -920,7 +920,7 @@ open class TetrisGameStateBase(
     override fun update(tpf: Float) {
         super.update(tpf)
 
-        if (glass.isFinished) return;
+        if (glass.isFinished()) return;
 
         val now = System.currentTimeMillis();
 

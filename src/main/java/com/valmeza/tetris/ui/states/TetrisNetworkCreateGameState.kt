@@ -61,10 +61,10 @@ class TetrisNetworkCreateGameState : TetrisBaseState() {
      * entry of GAME_DURATIONS, standard figures only, and 3 next figures.
      */
     private fun initSettings() {
-        val defaultLevel = tetris.getLocalStore().get("tetris_default_level") as? Int ?: 0
-        val defaultDuration = tetris.getLocalStore().get("tetris_default_duration") as? Int ?: TetrisNewGameState.GAME_DURATIONS[0].toInt()
-        val useAdvanced = tetris.getLocalStore().get("tetris_default_advanced_figures") as? Boolean ?: false
-        val nextFiguresCount = tetris.getLocalStore().get("tetris_next_figures_count") as? Int ?: 3
+        val defaultLevel = tetris.localStore.get("tetris_default_level") as? Int ?: 0
+        val defaultDuration = tetris.localStore.get("tetris_default_duration") as? Int ?: TetrisNewGameState.GAME_DURATIONS[0].toInt()
+        val useAdvanced = tetris.localStore.get("tetris_default_advanced_figures") as? Boolean ?: false
+        val nextFiguresCount = tetris.localStore.get("tetris_next_figures_count") as? Int ?: 3
         
         currentSettings = TetrisGameSettings(
             defaultLevel,
@@ -81,7 +81,7 @@ class TetrisNetworkCreateGameState : TetrisBaseState() {
      */
     private fun initializeNetwork() {
         try {
-            tetrisClient = tetris.getTetrisClient()
+            tetrisClient = tetris.tetrisClient
         } catch (e: Exception) {
             val errorMessage = msgs.connectionError
             // connectionError is used as a format string whose placeholder takes the exception
@@ -92,79 +92,79 @@ class TetrisNetworkCreateGameState : TetrisBaseState() {
 
     private fun addStartingLevelBlockNew(window: Container) {
 
-        val msgs = tetris.getMsgs()
+        val msgs = tetris.msgs
 
         // The range is inclusive, giving six levels from 0 to 5.
         val startingLevels = createNumericOptions(
             range = 0..5,
-            displayTextProvider = { level -> String.format(msgs.levelFormat, msgs.level, level) },
-            onOptionSelected = { level ->
+            formatOption = { level -> String.format(msgs.levelFormat, msgs.level, level) },
+            onSelect = { level ->
                 currentSettings = currentSettings.copy(startingLevel = level)
             }
         )
 
         addOptionButton(
-            blockName = msgs.startLevel,
-            mainLabel = msgs.startLevel,
+            buttonText = msgs.startLevel,
+            winTitle = msgs.startLevel,
             options = startingLevels,
-            onOptionChanged = this::updateStartingLevelButtonNew,
+            updateTitle = this::updateStartingLevelButtonNew,
             window = window,
-            valueProvider =  { currentSettings.startingLevel }
+            currentValue = { currentSettings.startingLevel }
         )
     }
 
     fun updateStartingLevelButtonNew(button: ActionButton, value: Int) {
         // The shared "label: value" format is used, so the level is passed as a string.
-        val text = String.format(tetris.getMsgs().nonStandardFiguresFormat, tetris.getMsgs().startLevel, value.toString())
+        val text = String.format(tetris.msgs.nonStandardFiguresFormat, tetris.msgs.startLevel, value.toString())
         button.setText(text)
     }
 
     private fun addGameDurationBlockNew(window: Container) {
-        val msgs = tetris.getMsgs()
+        val msgs = tetris.msgs
 
         val gameDurations = createListOptions(
-            options = TetrisNewGameState.GAME_DURATIONS,
-            textProvider = { duration -> "$duration ${msgs.minutes}" },
-            onOptionSelected = { duration ->
+            values = TetrisNewGameState.GAME_DURATIONS,
+            formatOption = { duration -> "$duration ${msgs.minutes}" },
+            onSelect = { duration ->
                 currentSettings = currentSettings.copy(gameDurationMinutes = duration)
             }
         )
 
         addOptionButton(
-            blockName = msgs.gameDuration,
-            mainLabel = msgs.gameDuration,
+            buttonText = msgs.gameDuration,
+            winTitle = msgs.gameDuration,
             options = gameDurations,
-            onOptionChanged = this::updateGameDurationButtonNew,
+            updateTitle = this::updateGameDurationButtonNew,
             window = window,
-            valueProvider = { currentSettings.gameDurationMinutes }
+            currentValue = { currentSettings.gameDurationMinutes }
         )
     }
 
     fun updateGameDurationButtonNew(button: ActionButton, duration: Int) {
-        val gameDuration = tetris.getMsgs().gameDuration
-        val text = String.format(tetris.getMsgs().gameDurationFormat, gameDuration, duration, tetris.getMsgs().minutes)
+        val gameDuration = tetris.msgs.gameDuration
+        val text = String.format(tetris.msgs.gameDurationFormat, gameDuration, duration, tetris.msgs.minutes)
         button.setText(text)
     }
 
     private fun addNonStandardFiguresBlockNew(window: Container) {
-        val msgs = tetris.getMsgs()
+        val msgs = tetris.msgs
 
         // Each option replaces currentSettings with a modified copy instead of changing it in
         // place.
         val onOffOptions = createBooleanOptions { isOn -> currentSettings = currentSettings.copy(useNonStandardFigures = isOn) }
 
         addOptionButton(
-            blockName = msgs.nonStandardFigures,
-            mainLabel = msgs.nonStandardFigures,
+            buttonText = msgs.nonStandardFigures,
+            winTitle = msgs.nonStandardFigures,
             options = onOffOptions,
-            onOptionChanged = this::updateNonStandardFiguresButtonNew,
+            updateTitle = this::updateNonStandardFiguresButtonNew,
             window = window,
-            valueProvider = { currentSettings.useNonStandardFigures }
+            currentValue = { currentSettings.useNonStandardFigures }
         )
     }
 
     fun updateNonStandardFiguresButtonNew(button: ActionButton, useNonStandardFigures: Boolean) {
-        val msgs = tetris.getMsgs()
+        val msgs = tetris.msgs
         val value = if (useNonStandardFigures) msgs.on else msgs.off
         val format = msgs.nonStandardFiguresFormat
         val text = String.format(format, msgs.nonStandardFigures, value)
@@ -173,29 +173,29 @@ class TetrisNetworkCreateGameState : TetrisBaseState() {
 
 
     fun updateNextFiguresCountButtonNew(button: ActionButton, count: Int) {
-        val msgs = tetris.getMsgs()
+        val msgs = tetris.msgs
         val text = String.format(msgs.nonStandardFiguresFormat, msgs.nextFigures, count.toString())
         button.setText(text)
     }
 
     private fun addNextFiguresCountBlockNew(window: Container) {
-        val msgs = tetris.getMsgs()
+        val msgs = tetris.msgs
 
         // Offers one to five upcoming figures, inclusive.
         val count = createNumericOptions(
             range = 1..5,
-            displayTextProvider = { count -> "${msgs.nextFigures}: $count" },
-            onOptionSelected = { count ->
+            formatOption = { count -> "${msgs.nextFigures}: $count" },
+            onSelect = { count ->
                 currentSettings = currentSettings.copy(nextFiguresCount = count) }
         )
 
         addOptionButton(
-            blockName = msgs.nextFigures,
-            mainLabel = msgs.nextFigures,
+            buttonText = msgs.nextFigures,
+            winTitle = msgs.nextFigures,
             options = count,
-            onOptionChanged = this::updateNextFiguresCountButtonNew,
+            updateTitle = this::updateNextFiguresCountButtonNew,
             window = window,
-            valueProvider = { currentSettings.nextFiguresCount }
+            currentValue = { currentSettings.nextFiguresCount }
         )
     }
     
@@ -225,7 +225,7 @@ class TetrisNetworkCreateGameState : TetrisBaseState() {
             name = name,
             maxPlayers = maxPlayers,
             startingLevel = startingLevel,
-            gameDuration = gameDuration,
+            gameDurationMinutes = gameDuration,
             useNonStandardFigures = useNonStandardFigures,
             nextFiguresCount = nextFiguresCount
         )

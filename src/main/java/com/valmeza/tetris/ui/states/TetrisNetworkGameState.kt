@@ -58,7 +58,7 @@ class TetrisNetworkGameState(
     private fun initGameClient() {
         // Throws if the client has no game client yet, so this state requires one before it is
         // enabled.
-        gameClient = tetrisClient.gameClient!!
+        gameClient = tetrisClient.getGameClient()!!
     }
 
     override fun onEnable() {
@@ -154,7 +154,7 @@ class TetrisNetworkGameState(
         // If the current player is missing from the final standings, the local glass score is used
         // instead.
         val currentPlayerStanding = finalStandings.find { it.playerId == gameClient.playerId }
-        val currentScore = currentPlayerStanding?.score ?: glass.currentScore
+        val currentScore = currentPlayerStanding?.score?.toLong() ?: glass.currentScore
         val currentPlayerId = gameClient.playerId
 
         // Use network-specific game over state with simplified UI
@@ -168,8 +168,8 @@ class TetrisNetworkGameState(
         log.info("positionStandingsWindowBelowNextFigures")
         try {
             // Get positioning coordinates from drawer
-            val nextFiguresEndY = drawer.nextFiguresEndY
-            val afterGlassX = drawer.afterGlassX
+            val nextFiguresEndY = drawer.getNextFiguresEndY()
+            val afterGlassX = drawer.getAfterGlassX()
             
             log.info("nextFiguresEndY: $nextFiguresEndY, afterGlassX: $afterGlassX")
             
@@ -222,13 +222,13 @@ class TetrisNetworkGameState(
 
     override fun initGlass(figures: List<FigureThe>) {
         val screenSize = tetris.camera
-        val clientFigureProvider = ClientFigureProvider(tetrisClient.natsClient, tetrisClient.qNamer, gameId)
+        val clientFigureProvider = ClientFigureProvider(tetrisClient.getNatsClient(), tetrisClient.getQNamer(), gameId)
         
         // Create score manager for network games
         val scoreManager = ScoreManagerFactory.createScoreManager()
         log.info("Network game started with scoring system: ${settings.scoringSystem}")
         
-        setGlass(Glass(
+        glass = Glass(
             11,
             20,
             settings.startingLevel,
@@ -237,21 +237,21 @@ class TetrisNetworkGameState(
             clientFigureProvider,
             scoreManager,
             ::createFlyingCell
-        ))
+        )
         
         // Configure multiplayer game with limited next figures and time
         glass.nextFiguresCount = settings.nextFiguresCount
         // Converts minutes to seconds, for example 3 minutes becomes 180.
         glass.gameDurationSeconds = settings.gameDurationMinutes * 60 // Set game duration
         // Initialize drawer
-        setDrawer(GlassDrawer(
-            glassNode = glassNode,
+        drawer = GlassDrawer(
+            node = glassNode,
             glass = glass,
-            materialStore = tetris.materialStore,
-            screenSize = Coo(screenSize.width, screenSize.height),
-            createdByNet = true,
-            currentControlSet = currentControlSet
-        ))
+            materials = tetris.materialStore,
+            size = Coo(screenSize.width, screenSize.height),
+            isNetworkGame = true,
+            controlSet = currentControlSet
+        )
         
         guiNode.attachChild(glassNode)
     }

@@ -23,10 +23,10 @@ class TetrisNetworkLobbyListState(private val tetrisClient: TetrisClient) : Tetr
 
         refreshLobbies()
 
-        val cancelButton = lobbyListWindow.addButton(msgs.cancel) {
+        val cancelButton = addButton(lobbyListWindow, msgs.cancel) {
             onCancel()
         }
-        cancelButton.setButtonGray()
+        setButtonGray(cancelButton)
 
         center(lobbyListWindow)
 
@@ -74,14 +74,14 @@ class TetrisNetworkLobbyListState(private val tetrisClient: TetrisClient) : Tetr
         // in onEnable, so it is added again below.
         lobbyListWindow.clearChildren()
 
-        lobbyListWindow.addWindowTitle(msgs.joinGame)
+        addWindowTitle(lobbyListWindow, msgs.joinGame)
 
-        lobbyListWindow.addButton(msgs.refresh) {
+        addButton(lobbyListWindow, msgs.refresh) {
             refreshLobbies()
         }
 
         if (availableLobbies.isEmpty()) {
-            lobbyListWindow.addLabel(msgs.noLobbiesAvailable)
+            addLabel(lobbyListWindow, msgs.noLobbiesAvailable)
         } else {
             // Missing or unparsable parameters fall back to level 0, 5 minutes and standard
             // figures. For example, startingLevel "x" shows level 0.
@@ -100,7 +100,7 @@ class TetrisNetworkLobbyListState(private val tetrisClient: TetrisClient) : Tetr
                 }
             )
 
-            lobbyListWindow.addButton(msgs.joinGame) {
+            addButton(lobbyListWindow, msgs.joinGame) {
                 // lobbiesListBox is assigned only in this branch, and this button exists only
                 // here, so it is initialised whenever the button can be clicked. With nothing
                 // selected, a click does nothing.
@@ -111,9 +111,9 @@ class TetrisNetworkLobbyListState(private val tetrisClient: TetrisClient) : Tetr
             }
         }
 
-        lobbyListWindow.addButton(msgs.cancel) {
+        setButtonGray(addButton(lobbyListWindow, msgs.cancel) {
             onCancel()
-        }.setButtonGray()
+        })
 
         center(lobbyListWindow)
     }

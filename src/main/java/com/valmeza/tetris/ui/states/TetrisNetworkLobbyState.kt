@@ -48,7 +48,7 @@ class TetrisNetworkLobbyState(private val tetrisClient: TetrisClient) : TetrisBa
         val lobbyWindow = win(LOBBY_WINDOW)
         lobbyWindow.clearChildren()
 
-        lobbyWindow.addWindowTitle(msgs.gameLobby)
+        addWindowTitle(lobbyWindow, msgs.gameLobby)
 
         val currentGame = tetrisClient.currentLobbyGame()
         log.info("updateLobbyWindow, currentGame: $currentGame")
@@ -60,22 +60,22 @@ class TetrisNetworkLobbyState(private val tetrisClient: TetrisClient) : TetrisBa
         }
 
         if (currentGame != null) {
-            lobbyWindow.addLabel("${msgs.gameName}: ${currentGame.name}")
+            addLabel(lobbyWindow, "${msgs.gameName}: ${currentGame.name}")
             val startLevel = (currentGame.parameters["startingLevel"] as String?)?.toIntOrNull() ?: 0
             val gameDuration = (currentGame.parameters["gameDurationMinutes"] as String?)?.toIntOrNull() ?: 5
             val advancedFigures = (currentGame.parameters["useNonStandardFigures"] as String?)?.toBoolean() ?: false
             // nextFiguresCount defaults to 3, while the lobby list shows no such value.
             val nextFiguresCount = (currentGame.parameters["nextFiguresCount"] as String?)?.toIntOrNull() ?: 3
 
-            lobbyWindow.addLabel(
+            addLabel(lobbyWindow, 
                 "${msgs.level}: ${startLevel}, ${msgs.gameDuration}: ${gameDuration} ${msgs.minutes}, ${msgs.nextFigures}: ${nextFiguresCount}" +
                         ", ${msgs.advancedFigures}".takeIf { advancedFigures }.orEmpty()
             )
-            lobbyWindow.addLabel("${msgs.players}: ${currentGame.players.size}/${currentGame.maxPlayers}")
+            addLabel(lobbyWindow, "${msgs.players}: ${currentGame.players.size}/${currentGame.maxPlayers}")
 
             val playersContainer = lobbyWindow.addChild(Container()) as Container
             playersContainer.insets = insets(0f)
-            playersContainer.addLabel(msgs.playersInGame)
+            addLabel(playersContainer, msgs.playersInGame)
             // Names arrive through callbacks, so labels are added in reply order, not in the order
             // of players.
             currentGame.players.forEach { playerId ->
@@ -84,7 +84,7 @@ class TetrisNetworkLobbyState(private val tetrisClient: TetrisClient) : TetrisBa
                     application.enqueue {
                         // The lobby master is marked with a star
                         val nameLabel = if (playerId == currentGame.master) "\u2605 $name" else name
-                        val label = playersContainer.addLabel(nameLabel)
+                        val label = addLabel(playersContainer, nameLabel)
                         val playerColorById = tetrisClient.getPlayerColorById(playerId)
                         label.color = PlayerColorService.getColorByName(playerColorById)
                     }
@@ -94,7 +94,7 @@ class TetrisNetworkLobbyState(private val tetrisClient: TetrisClient) : TetrisBa
             val authLogin = localStore["auth.login"] as? String
             val currentPlayerIsMaster = currentGame.master == authLogin
             if (currentPlayerIsMaster) {
-                val startGameButton = lobbyWindow.addButton(msgs.startGame) {
+                val startGameButton = addButton(lobbyWindow, msgs.startGame) {
                     startLobbyGame(currentGame.id)
                 }
                 // At least two players are required. A master alone sees a disabled, dark-gray
@@ -109,12 +109,12 @@ class TetrisNetworkLobbyState(private val tetrisClient: TetrisClient) : TetrisBa
                     startGameButtonBackground.color = TetrisGuiConstants.UI_COLOR_GRAY_DARK
                 }
                 if (!canStart) {
-                    lobbyWindow.addLabel(msgs.needMorePlayers).color = ColorRGBA.Red
+                    addLabel(lobbyWindow, msgs.needMorePlayers).color = ColorRGBA.Red
                 }
             }
         }
 
-        lobbyWindow.addButton(msgs.leaveLobby) {
+        addButton(lobbyWindow, msgs.leaveLobby) {
             leaveLobby()
         }
         center(lobbyWindow)

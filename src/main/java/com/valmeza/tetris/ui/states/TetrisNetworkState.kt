@@ -51,7 +51,7 @@ class TetrisNetworkState : TetrisBaseState() {
     // Connects on a background thread; UI changes are enqueued on the application thread.
     private fun initializeNetwork() {
         statusLabel.text = msgs.connectingToServer
-        tetrisClient = tetris.getTetrisClient()
+        tetrisClient = tetris.tetrisClient
         // Callbacks are registered before connect() so no join or start event is missed, and each
         // is enqueued so the state switch runs on the application thread.
         tetrisClient.onJoinedOrCreated { game ->
@@ -103,7 +103,7 @@ class TetrisNetworkState : TetrisBaseState() {
         switchStateFromLast(TetrisNetworkGameState(gameSettings, tetrisClient, gameId))
     }
 
-    override fun cleanup(app: Application?) {
+    override fun cleanup(app: Application) {
         super.cleanup(app)
     }
 

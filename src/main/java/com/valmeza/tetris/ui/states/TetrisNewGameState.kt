@@ -71,31 +71,31 @@ class TetrisNewGameState(private val gameSettings: TetrisGameSettings? = null) :
 
     private fun addStartingLevelBlock() = with(tetris.msgs) {
         addOptionButton(
-                title = startLevel,
-                tooltip = startLevel,
+                buttonText = startLevel,
+                winTitle = startLevel,
                 options = createNumericOptions(IntRange(0, 5), { "${String.format(levelFormat, level, it)}" }, { currentSettings = currentSettings.copy(startingLevel = it) }),
-                updateButton = ::updateStartingLevelButton,
-                currentItem = { currentSettings.startingLevel }
+                updateTitle = ::updateStartingLevelButton,
+                currentValue = { currentSettings.startingLevel }
         )
     }
 
     private fun addGameDurationBlock() = with(tetris.msgs){
         addOptionButton(
-                title = gameDuration,
-                tooltip = gameDuration,
+                buttonText = gameDuration,
+                winTitle = gameDuration,
                 options = createListOptions(GAME_DURATIONS, { "$it $minutes" }, { currentSettings = currentSettings.copy(gameDurationMinutes = it) }),
-                updateButton = ::updateGameDurationButton,
-                currentItem = { currentSettings.gameDurationMinutes }
+                updateTitle = ::updateGameDurationButton,
+                currentValue = { currentSettings.gameDurationMinutes }
         )
     }
 
     private fun addNonStandardFiguresBlock() = with(tetris.msgs){
         addOptionButton(
-                title = nonStandardFigures,
-                tooltip = nonStandardFigures,
+                buttonText = nonStandardFigures,
+                winTitle = nonStandardFigures,
                 options = createBooleanOptions({ currentSettings = currentSettings.copy(useNonStandardFigures = it) }),
-                updateButton = ::updateNonStandardFiguresButton,
-                currentItem = { currentSettings.useNonStandardFigures }
+                updateTitle = ::updateNonStandardFiguresButton,
+                currentValue = { currentSettings.useNonStandardFigures }
         )
     }
 
@@ -105,11 +105,11 @@ class TetrisNewGameState(private val gameSettings: TetrisGameSettings? = null) :
 
     private fun addNextFiguresCountBlock() = with(tetris.msgs){
         addOptionButton(
-                title = nextFigures,
-                tooltip = nextFigures,
+                buttonText = nextFigures,
+                winTitle = nextFigures,
                 options = createNumericOptions(IntRange(1, 5), { "$nextFigures: $it" }, { currentSettings = currentSettings.copy(nextFiguresCount = it) }),
-                updateButton = ::updateNextFiguresCountButton,
-                currentItem = { currentSettings.nextFiguresCount }
+                updateTitle = ::updateNextFiguresCountButton,
+                currentValue = { currentSettings.nextFiguresCount }
         )
     }
 

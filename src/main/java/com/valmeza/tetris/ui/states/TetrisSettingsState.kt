@@ -43,39 +43,39 @@ class TetrisSettingsState : TetrisBaseState() {
         loadSettings()
 
         // Create the main menu panel
-        val panel = getOrCreateWindow("main_window", getTetris().msgs.getSettings())
+        val panel = getOrCreateWindow("main_window", tetris.msgs.settings)
 
         // Create the settings window
         createSettingsWindow()
 
         // Add save button
-        setButtonBlue(addButton(panel, getTetris().msgs.getSaveSettings()) { onSaveSettings() })
+        setButtonBlue(addButton(panel, tetris.msgs.saveSettings) { onSaveSettings() })
 
         // Add back button
-        setButtonGray(addButton(panel, getTetris().msgs.getMainMenu()) { onMainMenu() })
+        setButtonGray(addButton(panel, tetris.msgs.mainMenu) { onMainMenu() })
 
         // Center the panel on the screen
         center(panel)
-        updateContentDescription("${getTetris().msgs.getSettings()}\n ${getTetris().msgs.getLanguage()} (click to show/hide options)\n ${getTetris().msgs.getStartLevel()} (click to show/hide options)\n ${getTetris().msgs.getGameDuration()} (click to show/hide options)\n ${getTetris().msgs.getNonStandardFigures()} (click to show/hide options)\n ${getTetris().msgs.getFloatingFigures()} (click to show/hide options)\n ${getTetris().msgs.getSaveSettings()}\n ${getTetris().msgs.getMainMenu()}")
+        updateContentDescription("${tetris.msgs.settings}\n ${tetris.msgs.language} (click to show/hide options)\n ${tetris.msgs.startLevel} (click to show/hide options)\n ${tetris.msgs.gameDuration} (click to show/hide options)\n ${tetris.msgs.nonStandardFigures} (click to show/hide options)\n ${tetris.msgs.floatingFigures} (click to show/hide options)\n ${tetris.msgs.saveSettings}\n ${tetris.msgs.mainMenu}")
     }
 
     private fun loadSettings() {
         // Load language settings
-        selectedLanguage = getTetris().localStore.get(SETTINGS_LANGUAGE_KEY) as? String ?: getTetris().appLang
+        selectedLanguage = tetris.localStore.get(SETTINGS_LANGUAGE_KEY) as? String ?: tetris.appLang
 
         // Load starting level settings
-        selectedStartingLevel = getTetris().localStore.get(SETTINGS_DEFAULT_LEVEL_KEY) as? Int ?: 0
+        selectedStartingLevel = tetris.localStore.get(SETTINGS_DEFAULT_LEVEL_KEY) as? Int ?: 0
 
         // Load game duration settings
-        selectedGameDuration = getTetris().localStore.get(SETTINGS_DEFAULT_DURATION_KEY) as? Int ?: TetrisNewGameState.GAME_DURATIONS[0]
+        selectedGameDuration = tetris.localStore.get(SETTINGS_DEFAULT_DURATION_KEY) as? Int ?: TetrisNewGameState.GAME_DURATIONS[0]
 
         // Load non-standard figures settings
-        useNonStandardFigures = getTetris().localStore.get(SETTINGS_DEFAULT_ADVANCED_FIGURES_KEY) as? Boolean ?: false
-        selectedNextFiguresCount = getTetris().localStore.get(SETTINGS_NEXT_FIGURES_COUNT_KEY) as? Int ?: DEFAULT_NEXT_FIGURES_COUNT
-        floatingFiguresEnabled = getTetris().localStore.get(SETTINGS_FLOATING_FIGURES_KEY) as? Boolean ?: true
+        useNonStandardFigures = tetris.localStore.get(SETTINGS_DEFAULT_ADVANCED_FIGURES_KEY) as? Boolean ?: false
+        selectedNextFiguresCount = tetris.localStore.get(SETTINGS_NEXT_FIGURES_COUNT_KEY) as? Int ?: DEFAULT_NEXT_FIGURES_COUNT
+        floatingFiguresEnabled = tetris.localStore.get(SETTINGS_FLOATING_FIGURES_KEY) as? Boolean ?: true
         
         // Load control set settings
-        val controlSetValue = getTetris().localStore.get("tetris_control_set") as? Int
+        val controlSetValue = tetris.localStore.get("tetris_control_set") as? Int
         // Stored as an enum ordinal, so reordering ControlSet values changes what saved numbers
         // mean.
         selectedControlSet = if (controlSetValue != null) ControlSet.fromOrdinal(controlSetValue) else ControlSet.DEFAULT_CONTROL_SET
@@ -84,7 +84,7 @@ class TetrisSettingsState : TetrisBaseState() {
     private fun createSettingsWindow() {
         // Create content panel
         val panel =
-            getOrCreateWindow("settings_window", getTetris().msgs.getSettings())
+            getOrCreateWindow("settings_window", tetris.msgs.settings)
 
         // Add language selection
         addLanguageBlock()
@@ -116,18 +116,18 @@ class TetrisSettingsState : TetrisBaseState() {
         lang: String
     ) {
         // Falls back to the raw code, for example "ko", when no display name exists.
-        val langName = getTetris().msgs.map[lang] ?: lang
+        val langName = tetris.msgs.map[lang] ?: lang
         val text =
-            String.format(getTetris().msgs.getNonStandardFiguresFormat(), getTetris().msgs.getLanguage(), langName)
+            String.format(tetris.msgs.nonStandardFiguresFormat, tetris.msgs.language, langName)
         button.text = text
     }
 
     private fun addLanguageBlock() {
-        val msgs: Messages = getTetris().msgs
+        val msgs: Messages = tetris.msgs
         addOptionButton(
-            msgs.getLanguage(),
-            msgs.getLanguage(),
-            createListOptions(LANGUAGES, { lang -> getTetris().msgs.map[lang] ?: lang }, { lang -> selectedLanguage = lang }),
+            msgs.language,
+            msgs.language,
+            createListOptions(LANGUAGES, { lang -> tetris.msgs.map[lang] ?: lang }, { lang -> selectedLanguage = lang }),
             this::updateLanguageButton
             ) { selectedLanguage }
     }
@@ -139,18 +139,18 @@ class TetrisSettingsState : TetrisBaseState() {
         // The level is passed as a string to match the two string arguments the shared format
         // takes.
         val text =
-            String.format(getTetris().msgs.getNonStandardFiguresFormat(), getTetris().msgs.getStartLevel(), selectedStartingLevel.toString())
+            String.format(tetris.msgs.nonStandardFiguresFormat, tetris.msgs.startLevel, selectedStartingLevel.toString())
         button.text = text
     }
 
     private fun addStartingLevelBlock() {
-        val msgs: Messages = getTetris().msgs
+        val msgs: Messages = tetris.msgs
         addOptionButton(
-            msgs.getStartLevel(),
-            msgs.getStartLevel(),
+            msgs.startLevel,
+            msgs.startLevel,
             createNumericOptions(
                 (0..5),
-                { i -> String.format(msgs.getLevelFormat(), msgs.getLevel(), i) },
+                { i -> String.format(msgs.levelFormat, msgs.level, i) },
                 { level -> selectedStartingLevel = level }
             ),
             this::updateStartingLevelButton
@@ -162,18 +162,18 @@ class TetrisSettingsState : TetrisBaseState() {
         selectedGameDuration: Int
     ) {
         val text =
-            String.format(getTetris().msgs.getGameDurationFormat(), getTetris().msgs.getGameDuration(), selectedGameDuration, getTetris().msgs.getMinutes())
+            String.format(tetris.msgs.gameDurationFormat, tetris.msgs.gameDuration, selectedGameDuration, tetris.msgs.minutes)
         button.text = text
     }
 
     private fun addGameDurationBlock() {
-        val msgs: Messages = getTetris().msgs
+        val msgs: Messages = tetris.msgs
         addOptionButton(
-            msgs.getGameDuration(),
-            msgs.getGameDuration(),
+            msgs.gameDuration,
+            msgs.gameDuration,
             createListOptions(
                 TetrisNewGameState.GAME_DURATIONS,
-                { i -> "$i ${msgs.getMinutes()}" },
+                { i -> "$i ${msgs.minutes}" },
                 { level -> selectedGameDuration = level }
             ),
             this::updateGameDurationButton
@@ -184,21 +184,21 @@ class TetrisSettingsState : TetrisBaseState() {
         button: ActionButton,
         useNonStandardFigures: Boolean
     ) {
-        val status = if (useNonStandardFigures) getTetris().msgs.getOn() else getTetris().msgs.getOff()
+        val status = if (useNonStandardFigures) tetris.msgs.on else tetris.msgs.off
         val text =
             String.format(
-                getTetris().msgs.getNonStandardFiguresFormat(),
-                getTetris().msgs.getNonStandardFigures(),
+                tetris.msgs.nonStandardFiguresFormat,
+                tetris.msgs.nonStandardFigures,
                 status
             )
         button.text = text
     }
 
     private fun addNonStandardFiguresBlock() {
-        val msgs: Messages = getTetris().msgs
+        val msgs: Messages = tetris.msgs
         addOptionButton(
-            msgs.getNonStandardFigures(),
-            msgs.getNonStandardFigures(),
+            msgs.nonStandardFigures,
+            msgs.nonStandardFigures,
             createBooleanOptions { value -> useNonStandardFigures = value },
             this::updateNonStandardFiguresButton
             ) { useNonStandardFigures }
@@ -210,21 +210,21 @@ class TetrisSettingsState : TetrisBaseState() {
     ) {
         val text =
             String.format(
-                getTetris().msgs.getNonStandardFiguresFormat(),
-                getTetris().msgs.getNextFiguresCount(),
+                tetris.msgs.nonStandardFiguresFormat,
+                tetris.msgs.nextFiguresCount,
                 count.toString()
             )
         button.text = text
     }
 
     private fun addNextFiguresCountBlock() {
-        val msgs: Messages = getTetris().msgs
+        val msgs: Messages = tetris.msgs
         addOptionButton(
-            msgs.getNextFiguresCount(),
-            msgs.getNextFiguresCount(),
+            msgs.nextFiguresCount,
+            msgs.nextFiguresCount,
             createNumericOptions(
                 (1..5),
-                { i -> "${msgs.getNextFiguresCount()}: $i" },
+                { i -> "${msgs.nextFiguresCount}: $i" },
                 { count -> selectedNextFiguresCount = count }
             ),
             this::updateNextFiguresCountButton
@@ -235,11 +235,11 @@ class TetrisSettingsState : TetrisBaseState() {
         button: ActionButton,
         enabled: Boolean
     ) {
-        val status = if (enabled) getTetris().msgs.getOn() else getTetris().msgs.getOff()
+        val status = if (enabled) tetris.msgs.on else tetris.msgs.off
         val text =
             String.format(
-                getTetris().msgs.getNonStandardFiguresFormat(),
-                getTetris().msgs.getFloatingFigures(),
+                tetris.msgs.nonStandardFiguresFormat,
+                tetris.msgs.floatingFigures,
                 status
             )
         button.text = text
@@ -247,8 +247,8 @@ class TetrisSettingsState : TetrisBaseState() {
 
     private fun addFloatingFiguresBlock() {
         addOptionButton(
-            getTetris().msgs.getFloatingFigures(),
-            getTetris().msgs.getFloatingFigures(),
+            tetris.msgs.floatingFigures,
+            tetris.msgs.floatingFigures,
             createBooleanOptions { enabled ->
                             floatingFiguresEnabled = enabled
 
@@ -270,11 +270,11 @@ class TetrisSettingsState : TetrisBaseState() {
         // Exhaustive over ControlSet, so adding an enum value fails compilation until it gets a
         // name here.
         return when (controlSet) {
-            ControlSet.NONE -> getTetris().msgs.controlSetNone
-            ControlSet.STANDARD -> getTetris().msgs.controlSetStandard
-            ControlSet.ROTATED_SWAP -> getTetris().msgs.controlSetRotatedSwap
-            ControlSet.VERTICAL_COMPACT -> getTetris().msgs.controlSetVerticalCompact
-            ControlSet.VERTICAL_COMPACT_2 -> getTetris().msgs.controlSetVerticalCompact2
+            ControlSet.NONE -> tetris.msgs.controlSetNone
+            ControlSet.STANDARD -> tetris.msgs.controlSetStandard
+            ControlSet.ROTATED_SWAP -> tetris.msgs.controlSetRotatedSwap
+            ControlSet.VERTICAL_COMPACT -> tetris.msgs.controlSetVerticalCompact
+            ControlSet.VERTICAL_COMPACT_2 -> tetris.msgs.controlSetVerticalCompact2
         }
     }
     
@@ -284,8 +284,8 @@ class TetrisSettingsState : TetrisBaseState() {
     ) {
         val text =
             String.format(
-                getTetris().msgs.getNonStandardFiguresFormat(),
-                getTetris().msgs.getControlSet(),
+                tetris.msgs.nonStandardFiguresFormat,
+                tetris.msgs.controlSet,
                 getLocalizedControlSetName(controlSet)
             )
         button.text = text
@@ -295,7 +295,7 @@ class TetrisSettingsState : TetrisBaseState() {
         updateControlSetButton(
             addButton(
                 win("main_window"),
-                getTetris().msgs.getControlSet()
+                tetris.msgs.controlSet
             ) { openControlSetMenu() },
             selectedControlSet
         )
@@ -309,19 +309,19 @@ class TetrisSettingsState : TetrisBaseState() {
 
     fun onSaveSettings() {
         // Save all settings
-        getTetris().localStore.put(SETTINGS_LANGUAGE_KEY, selectedLanguage)
-        getTetris().localStore.put(SETTINGS_DEFAULT_LEVEL_KEY, selectedStartingLevel)
-        getTetris().localStore.put(SETTINGS_DEFAULT_DURATION_KEY, selectedGameDuration)
-        getTetris().localStore.put(SETTINGS_DEFAULT_ADVANCED_FIGURES_KEY, useNonStandardFigures)
-        getTetris().localStore.put(SETTINGS_NEXT_FIGURES_COUNT_KEY, selectedNextFiguresCount)
-        getTetris().localStore.put(SETTINGS_FLOATING_FIGURES_KEY, floatingFiguresEnabled)
-        getTetris().localStore.put("tetris_control_set", selectedControlSet.ordinal)
+        tetris.localStore.put(SETTINGS_LANGUAGE_KEY, selectedLanguage)
+        tetris.localStore.put(SETTINGS_DEFAULT_LEVEL_KEY, selectedStartingLevel)
+        tetris.localStore.put(SETTINGS_DEFAULT_DURATION_KEY, selectedGameDuration)
+        tetris.localStore.put(SETTINGS_DEFAULT_ADVANCED_FIGURES_KEY, useNonStandardFigures)
+        tetris.localStore.put(SETTINGS_NEXT_FIGURES_COUNT_KEY, selectedNextFiguresCount)
+        tetris.localStore.put(SETTINGS_FLOATING_FIGURES_KEY, floatingFiguresEnabled)
+        tetris.localStore.put("tetris_control_set", selectedControlSet.ordinal)
         // One save after all puts, so the values are persisted together.
-        getTetris().localStore.save()
+        tetris.localStore.save()
 
         // Apply language change if needed
-        if (selectedLanguage != getTetris().appLang) {
-            getTetris().lang = selectedLanguage
+        if (selectedLanguage != tetris.appLang) {
+            tetris.setLang(selectedLanguage)
         }
 
         // Go back to main menu

@@ -14,9 +14,9 @@ class TetrisEventListener(private val onclick: OnClick, private val isDesktop: B
         if (isDesktop) {
             if (evt.isPressed) {
                 // The button index stands in for pointerId, so mouse and touch share OnClick.
-                onclick.onClick(evt.buttonIndex, evt.x, evt.y)
+                onclick.onClick(evt.buttonIndex, evt.x.toFloat(), evt.y.toFloat())
             } else if (evt.isReleased) {
-                onclick.onRelease(evt.buttonIndex, evt.x, evt.y)
+                onclick.onRelease(evt.buttonIndex, evt.x.toFloat(), evt.y.toFloat())
             }
         }
     }
