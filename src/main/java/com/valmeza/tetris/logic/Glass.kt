@@ -412,8 +412,7 @@ class Glass(
             return MoveFigureResult.OVER
 
         // Full lines are checked only after a figure is locked entirely inside the glass.
-        makeGlassCuttingDown()
-        return MoveFigureResult.FITTED
+        return makeGlassCuttingDown()
     }
 
     protected fun makeGlassCuttingDown(): MoveFigureResult {

@@ -14,7 +14,7 @@ class MainMenuTest {
     @Test
     fun startShowsMainMenuWithItsButtons() {
         HeadlessTetris().use { t ->
-            t.await("main menu") { t.ui.stateManager.getState(TetrisMainMenuState::class.java)?.isEnabled == true }
+            t.awaitState(TetrisMainMenuState::class.java)
             val buttons = t.buttons()
             assertEquals(
                 listOf("New Game", "Network Game", "High Scores", "Settings", "About", "Exit"),

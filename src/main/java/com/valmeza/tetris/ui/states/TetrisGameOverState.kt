@@ -5,7 +5,6 @@ import com.valmeza.tetris.common.TetrisUtils
 import com.valmeza.tetris.highscore.EnhancedHighScoreStore
 import com.valmeza.tetris.highscore.HighScoreEntry
 import com.valmeza.tetris.highscore.HighScoreStore
-import com.valmeza.tetris.highscore.JmeLocalStoreHighScoreStore
 import com.simsilica.lemur.Container
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -30,12 +29,8 @@ class TetrisGameOverState(
     private lateinit var highScoreStore: HighScoreStore
     
     override fun onEnable() {
-        // Initialize high score store with selected scoring system
-        highScoreStore = if (gameSettings.scoringSystem == "NEW") {
-            EnhancedHighScoreStore(localStore)
-        } else {
-            JmeLocalStoreHighScoreStore(localStore)
-        }
+        // The game saves its score through this store
+        highScoreStore = EnhancedHighScoreStore(localStore)
         
         val mainWindow = getOrCreateWindow(MAIN_WINDOW, msgs.gameOver)
         

@@ -467,6 +467,12 @@ open class TetrisGameStateBase(
         }
     }
 
+    /** Removes the drawn circle buttons, with their arrows, from guiNode. */
+    private fun clearButtons() {
+        buttons.forEach { b -> guiNode.children.filter { it.name?.startsWith(b.name) == true }.forEach(guiNode::detachChild) }
+        circleButtonHelper.buttons.clear()
+    }
+
     open protected fun initFiguresAndGlass() {
         // Override this method in derived classes to initialize figures and glass
         val figures = DefGlassSizes.loadFigures(settings.useNonStandardFigures)
@@ -492,6 +498,8 @@ open class TetrisGameStateBase(
         // The index wraps, so the last control set is followed by the first.
         val nextIndex = (currentIndex + 1) % sets.size
         setControlSet(sets[nextIndex])
+        clearButtons()
+        drawButtons()
         log.info("Cycled to control set: " + currentControlSet.displayName)
     }
 
@@ -630,7 +638,7 @@ open class TetrisGameStateBase(
      */
     protected fun saveHighScore(score: Long): Long {
         try {
-            val highScores = highScoreStore.loadHighScores()
+            val highScores = highScoreStore.loadHighScoresForConfiguration(settings.gameDurationMinutes, settings.useNonStandardFigures)
             val timestamp = System.currentTimeMillis()
             val entry = HighScoreEntry(
                 score = score,
@@ -783,10 +791,10 @@ open class TetrisGameStateBase(
                 this.actions.disable("Down")
                 this.cmdProcessed = now() - cmdIntervalTime - (this.audioClick.playbackTime*1000).toLong();
                 playClick()
+                // draw the glass first: it clears the node the new figure is drawn into
+                drawer.drawGlass()
                 // init new figure
                 initFigure(glass)
-                // now draw glass
-                drawer.drawGlass()
             }
             MoveFigureResult.MOVING -> {
                 // no need to redraw the glass
@@ -799,8 +807,8 @@ open class TetrisGameStateBase(
                 this.cmdProcessed = now() - cmdIntervalTime - (this.audioClick.playbackTime*1000).toLong();
                 // init new figure
                 this.playClick()
-                this.initFigure(glass)
                 this.drawer.drawGlass();
+                this.initFigure(glass)
                 // additional pause to hear and see the shrink :)
                 val pauseTicks = 1;
                 // This overrides the back-dating done a few lines above, using the shrink length
@@ -957,6 +965,8 @@ open class TetrisGameStateBase(
 
         // Clean up high score preview window
         hideHighScorePreview()
+
+        clearButtons()
 
         // remove glass node
         glassNode.detachAllChildren();
