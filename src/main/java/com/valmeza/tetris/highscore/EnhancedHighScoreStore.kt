@@ -26,8 +26,6 @@ class EnhancedHighScoreStore(private val localStore: LocalStore) : HighScoreStor
     private val objectMapper: ObjectMapper = ObjectMapper().registerModule(KotlinModule.Builder().build())
 
     init {
-        // The store must be loaded before any get in the load methods.
-        localStore.load()
         // Stored JSON with extra fields still parses.
         objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
     }

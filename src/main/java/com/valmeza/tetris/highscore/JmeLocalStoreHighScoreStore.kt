@@ -29,11 +29,9 @@ class JmeLocalStoreHighScoreStore(private val localStore: LocalStore) : HighScor
     }
     
     /**
-     * Loads persisted data once, before any get. Unknown JSON fields are ignored, so stored tables
-     * with extra properties still parse.
+     * Unknown JSON fields are ignored, so stored tables with extra properties still parse.
      */
     init {
-        localStore.load()
         objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
     }
     

@@ -5,11 +5,13 @@ import com.valmeza.tetris.highscore.EnhancedHighScoreStore
 import com.valmeza.tetris.logic.GlassCell
 import com.valmeza.tetris.logic.figure.FigureType
 import com.valmeza.tetris.ui.controls.ControlSet
+import com.valmeza.tetris.ui.states.TetrisFloatingFiguresState
 import com.valmeza.tetris.ui.states.TetrisGameOverState
 import com.valmeza.tetris.ui.states.TetrisGameState
 import com.valmeza.tetris.ui.states.TetrisMainMenuState
 import com.jme3.input.KeyInput
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -45,12 +47,12 @@ class SinglePlayerGameTest {
                 glass.currentStack.forEach { it.fill(GlassCell.EMPTY) }
                 val shape = glass.theFigures.getValue(glass.figure.type).shapes[glass.figure.shapeIdx].shape
                 val holes = shape[0].indices.filter { shape[0][it] }.map { it + glass.figure.position.x }
-                (0 until glass.width).filter { it !in holes }.forEach { glass.currentStack[0][it] = GlassCell(FigureType.HERO) }
+                (0 until glass.width).filter { it !in holes }.forEach { glass.currentStack[0][it] = GlassCell(FigureType.A_PLUS) }
             }
             press(KeyInput.KEY_SPACE)
             t.await("line cleared") { glass.lastBaseScoreIncrement == 100L }
             assertEquals(120L, scoreWithoutTime())
-            assertTrue(t.onApp { glass.currentStack[0].count { it.type == FigureType.HERO } } == 0)
+            assertTrue(t.onApp { glass.currentStack[0].count { it.type == FigureType.A_PLUS } } == 0)
 
             t.onApp { glass.startTime = System.currentTimeMillis() - 5 * 60_000 - 1000 }
             t.awaitState(TetrisGameOverState::class.java)
@@ -63,6 +65,20 @@ class SinglePlayerGameTest {
             t.awaitState(TetrisMainMenuState::class.java)
             assertNull(t.state(TetrisGameState::class.java))
             assertEquals(emptyList<String>(), t.onApp { t.ui.guiNode.children.mapNotNull { it.name }.filter { it.contains("Button") } })
+        }
+    }
+
+    @Test
+    fun topBarExitReturnsToTheMenuWithoutSaving() {
+        HeadlessTetris().use { t ->
+            t.click("New Game")
+            t.click("Start")
+            t.awaitState(TetrisGameState::class.java)
+            assertFalse(t.state(TetrisFloatingFiguresState::class.java)!!.isEnabled)
+            t.click("Exit")
+            t.awaitState(TetrisMainMenuState::class.java)
+            assertTrue(t.state(TetrisFloatingFiguresState::class.java)!!.isEnabled)
+            assertTrue(EnhancedHighScoreStore(t.store).loadHighScores().entries.isEmpty())
         }
     }
 }

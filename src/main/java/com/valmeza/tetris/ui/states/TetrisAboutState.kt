@@ -60,7 +60,7 @@ class TetrisAboutState : TetrisBaseState() {
             ) { this.onMainMenu() }
         )
 
-        window.center()
+        center(window)
 
         // The content description lists the button labels in the same order as above. Keep both in
         // step when buttons are added, removed or reordered.
@@ -95,7 +95,7 @@ class TetrisAboutState : TetrisBaseState() {
             this.show(MAIN_WINDOW)
         })
 
-        window.center()
+        center(window)
 
         // Hide everything first so that only the explanation window is visible.
         hideAll()
@@ -119,7 +119,7 @@ class TetrisAboutState : TetrisBaseState() {
             this.show(MAIN_WINDOW)
         })
 
-        window.center()
+        center(window)
 
         hideAll()
         show(window)
@@ -142,7 +142,7 @@ class TetrisAboutState : TetrisBaseState() {
             this.show(MAIN_WINDOW)
         })
 
-        window.center()
+        center(window)
 
         hideAll()
         show(window)

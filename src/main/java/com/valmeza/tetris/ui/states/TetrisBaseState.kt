@@ -4,6 +4,7 @@ import com.valmeza.common.store.LocalStore
 import com.valmeza.tetris.common.TetrisGuiConstants
 import com.valmeza.tetris.messages.Messages
 import com.valmeza.tetris.ui.TetrisUI
+import com.valmeza.tetris.ui.controls.ControlSet
 import com.valmeza.tetris.ui.states.objs.ClickAction
 import com.valmeza.tetris.ui.states.objs.OptionActionButton
 import com.valmeza.tetris.ui.states.objs.OptionElement
@@ -534,6 +535,10 @@ abstract class TetrisBaseState : BaseAppState() {
 
     protected val isAndroid: Boolean
         get() = JmeSystem.getPlatform().os === Platform.Os.Android
+
+    /** The control set while none is saved: buttons on Android, none on the desktop. */
+    protected val platformControlSet: ControlSet
+        get() = if (isAndroid) ControlSet.STANDARD else ControlSet.NONE
 
     /**
      * Only Windows, Linux and MacOS count as desktop; every other platform, including Android,

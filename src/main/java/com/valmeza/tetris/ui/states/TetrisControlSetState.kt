@@ -37,7 +37,7 @@ class TetrisControlSetState : TetrisBaseState() {
         setButtonBlue(addButton(window, tetris.msgs.saveSettings) { this.onSaveControlSet() })
         setButtonGray(addButton(window, tetris.msgs.back) { this.onBack() })
 
-        window.center()
+        center(window)
 
         // Show initial preview
         showControlSetPreview(selectedControlSet)
@@ -58,7 +58,7 @@ class TetrisControlSetState : TetrisBaseState() {
             // existing saved settings mean.
             ControlSet.fromOrdinal(savedOrdinal)
         } else {
-            ControlSet.DEFAULT_CONTROL_SET
+            platformControlSet
         }
     }
 

@@ -479,7 +479,7 @@ class TetrisFloatingFiguresState : BaseAppState() {
 
     companion object {
         val log: Logger = LoggerFactory.getLogger(javaClass)
-        private const val FLOATING_FIGURES_ENABLED_KEY = "floating_figures_enabled"
+        private const val FLOATING_FIGURES_ENABLED_KEY = TetrisSettingsState.SETTINGS_FLOATING_FIGURES_KEY
         private const val FLOATING_FIGURES_NODE = "floating_figures_node"
         private const val DEFAULT_ENABLED = true
 

@@ -99,7 +99,7 @@ open class TetrisGameStateBase(
     val scoreFormat = "%5s"
 
     // Control system
-    protected var currentControlSet: ControlSet = if (isAndroid) ControlSet.STANDARD else ControlSet.NONE
+    protected var currentControlSet: ControlSet = platformControlSet
 
     var initFigureProcessed = false
 
@@ -967,6 +967,9 @@ open class TetrisGameStateBase(
         hideHighScorePreview()
 
         clearButtons()
+
+        // The top bar's Exit leaves without doFinishGame, so the floating figures come back here too
+        stateManager.getState(TetrisFloatingFiguresState::class.java)?.isEnabled = floatingStateEnabled
 
         // remove glass node
         glassNode.detachAllChildren();

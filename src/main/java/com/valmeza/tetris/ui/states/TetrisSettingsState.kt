@@ -78,7 +78,7 @@ class TetrisSettingsState : TetrisBaseState() {
         val controlSetValue = tetris.localStore.get("tetris_control_set") as? Int
         // Stored as an enum ordinal, so reordering ControlSet values changes what saved numbers
         // mean.
-        selectedControlSet = if (controlSetValue != null) ControlSet.fromOrdinal(controlSetValue) else ControlSet.DEFAULT_CONTROL_SET
+        selectedControlSet = if (controlSetValue != null) ControlSet.fromOrdinal(controlSetValue) else platformControlSet
     }
 
     private fun createSettingsWindow() {
