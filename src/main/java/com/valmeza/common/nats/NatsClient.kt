@@ -47,10 +47,9 @@ class NatsClient(
     private val statistics = NetworkStatistics()
 
     /**
-     * Keyed by queue. Subscribing to the same queue twice replaces the entry, so unsubscribe
-     * reaches only the latest subscription.
+     * Keyed by queue. A queue may have several subscriptions; unsubscribe ends all of them.
      */
-    val subMap: MutableMap<String, Subscription> = LinkedHashMap<String, Subscription>()
+    val subMap: MutableMap<String, MutableList<Subscription>> = LinkedHashMap<String, MutableList<Subscription>>()
 
     fun publish(queue: String, msg: Any) {
 
@@ -79,7 +78,7 @@ class NatsClient(
     }
 
     fun unsubscribe(queue: String) {
-        subMap.remove(queue)?.unsubscribe()
+        subMap.remove(queue)?.forEach { it.unsubscribe() }
     }
 
     fun <T> subscribe(
@@ -92,7 +91,7 @@ class NatsClient(
 
         connection?.also { con ->
             con.subscribe(queue)?.also { subscription ->
-                subMap[queue] = subscription
+                subMap.getOrPut(queue) { mutableListOf() }.add(subscription)
                 // One thread per subscription. The loop ends when enabled is false or the
                 // subscription is inactive.
                 threadGenerator.startThread("subscribe $queue") {

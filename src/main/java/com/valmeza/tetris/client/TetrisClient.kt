@@ -41,10 +41,10 @@ class TetrisClient(
 
     private val log: Logger = LoggerFactory.getLogger(TetrisClient::class.java)
 
-    // Auth server address
-    private val AUTH_SERVER = "https://game.example"
-    // NATS server for connections
-    private val NATS_SERVER = "game.example:4222"
+    // Auth server address; the JVM property tetris.authServer points it elsewhere
+    private val AUTH_SERVER = System.getProperty("tetris.authServer", "https://game.example")
+    // NATS server for connections; the JVM property tetris.natsServer points it elsewhere
+    private val NATS_SERVER = System.getProperty("tetris.natsServer", "game.example:4222")
     // Application name for auth requests
     private val AUTH_APP = "tetris"
 
@@ -455,6 +455,8 @@ class TetrisClient(
             if(isPlayerInLobby) {
                 log.info("Current player is in lobby, triggering joinedOrCreated callback")
                 joinedOrCreatedCallback?.accept(lobby)
+                // One-shot like the join callback: later updates of this lobby reach the lobby screen
+                joinedOrCreatedCallback = null
             }
 
             // Also call the lobby update callbacks
@@ -484,6 +486,8 @@ class TetrisClient(
             if(isPlayerInLobby) {
                 log.info("Current player is in lobby, triggering joinedOrCreated callback")
                 joinedOrCreatedCallback?.accept(lobby)
+                // One-shot like the join callback: later updates of this lobby reach the lobby screen
+                joinedOrCreatedCallback = null
             }
 
             // Also call the lobby update callbacks

@@ -100,9 +100,7 @@ class TetrisNetworkGameState(
             log.info("Game ended with final standings: $finalStandings")
             showGameOverWithStandings(finalStandings)
         }
-        
-        // Subscribe to game events (score updates, standings updates, game end)
-        gameClient.subscribeToGameEvents()
+        // TetrisClient.onGameStarted already subscribed the game client to the game events
     }
 
     private fun updateStandings(standings: Map<String, PlayerStanding>) {

@@ -122,6 +122,9 @@ class TetrisNetworkLobbyListState(private val tetrisClient: TetrisClient) : Tetr
     }
 
     private fun joinLobby(gameId: UUID) {
+        // Registered before the request, as the create screen does, since this screen is also
+        // reached from the network game-over screen
+        tetrisClient.onJoinedOrCreated { switchStateFromLast(TetrisNetworkLobbyState(tetrisClient)) }
         tetrisClient.joinLobby(gameId)
     }
 
