@@ -28,6 +28,8 @@ class LoadTestClient(
     private lateinit var lobbyClient: LobbyClient
     private var natsClient = NatsClient()
     private lateinit var listener: LoadTestClientListener
+    // The login the auth server gave this client: the server knows the player by it
+    private var login = ""
 
     // Map to track lobby master status
     private val lobbyMasters = ConcurrentHashMap<UUID, String>()
@@ -41,6 +43,7 @@ class LoadTestClient(
         val authClient = AuthRegularClient(localStore, authServer)
         val authData = authClient.getAuthData(authApp)
         log.debug("Client user: $authData")
+        login = authData.login
 
         // Connect to NATS
         natsClient = NatsClient()
@@ -58,7 +61,7 @@ class LoadTestClient(
                 createLobbyListener(),
                 "en",
                 30L,
-                clientId
+                login
             )
 
             log.debug("[$clientId] Lobby client started")
@@ -98,10 +101,10 @@ class LoadTestClient(
 
     /**
      * This is false for any lobby not in the map, such as one whose game has started or one with
-     * no event yet. It is true only when the recorded master string equals this clientId.
+     * no event yet. It is true only when the recorded master string equals this client's login.
      */
     fun isMaster(lobbyId: UUID): Boolean {
-        return lobbyMasters[lobbyId] == clientId
+        return lobbyMasters[lobbyId] == login
     }
 
     private fun createLobbyListener(): LobbyClientListener {

@@ -16,7 +16,8 @@ class LoadTestExample(private val numClients: Int = 100, private val redirectUrl
     private val AUTH_APP = "tgame"
     private var server: LoadTestServer? = null
     private val clients = mutableListOf<LoadTestClient>()
-    private val lobbies = Collections.synchronizedList(mutableListOf<UUID>())
+    val lobbies: MutableList<UUID> = Collections.synchronizedList(mutableListOf<UUID>())
+    val startedGames: MutableSet<UUID> = Collections.synchronizedSet(mutableSetOf<UUID>())
 
     fun start() {
         log.info("Starting Load Test Example with $numClients clients")
@@ -40,6 +41,8 @@ class LoadTestExample(private val numClients: Int = 100, private val redirectUrl
 
         // Stop clients and server
         stopClientsAndServer()
+
+        log.info("Counted: ${lobbies.toSet().size} lobbies created, ${startedGames.size} games started")
 
         log.info("Load Test Example completed")
     }
@@ -86,6 +89,7 @@ class LoadTestExample(private val numClients: Int = 100, private val redirectUrl
 
                     override fun onGameStarted(lobby: UUID) {
                         log.debug("[$clientId] Game started: $lobby")
+                        startedGames.add(lobby)
                         // Create another lobby
                         Thread.sleep(500)
                         log.debug("[$clientId] Creating another lobby after game started")
@@ -97,9 +101,6 @@ class LoadTestExample(private val numClients: Int = 100, private val redirectUrl
                     override fun onLobbiesList(lobbies: List<UUID>) {
                         log.debug("[$clientId] Lobbies list received: ${lobbies.size} lobbies")
                         //join to games
-                        client.getLobbies(mapOf("gameType" to "loadtest"))
-                        client.getLobbies(mapOf("criteria" to "any"))
-
                         if (lobbies.isNotEmpty()) {
                             val lobbyToJoin = lobbies.random()
                             log.debug("[$clientId] Joining lobby: $lobbyToJoin")

@@ -57,13 +57,12 @@ class LoadTestServer(
                 qnamer = qnamer,
                 minPlayers = minPlayers,
                 maxPlayers = maxPlayers,
-                onGameStart = { lobby ->
+                onGameStartCallback = { lobby ->
                     log.debug("Game started with lobby: $lobby")
                     onGameStart(lobby)
                 },
-                onPlayerDisconnected = { log.info("player $it disconnected") },
-                purgeTime = 30L,
-                accessTokenExpired = 90L
+                onPlayerDisconnectedCallback = { log.info("player $it disconnected") },
+                pingIntervalSeconds = 30L,
             )
 
             log.info("Load Test Server started")

@@ -75,7 +75,8 @@ class TGameLobbyClient(
                 clientListener,
                 "en",
                 30,
-                clientId,
+                // the server knows the player by the login the auth server gave it
+                clientAuthData.login,
             )
 
             log.info("[$clientId] Lobby client started")

@@ -56,19 +56,18 @@ class TGameLobbyServer(
             // Create and start lobby server
             lobbyServer = LobbyServerImpl(
                 natsClient = natsClient,
-                namer = qNamer,
+                qnamer = qNamer,
                 minPlayers = minPlayers,
                 maxPlayers = maxPlayers,
-                onGameStart = { lobby: GameLobby ->
+                onGameStartCallback = { lobby: GameLobby ->
                     log.info("Game started with lobby: $lobby")
                     log.info("Players: ${lobby.players}")
                     onGameStart(lobby)
                 },
-                onPlayerDisconnect = { playerId ->
+                onPlayerDisconnectedCallback = { playerId ->
                     log.info("player $playerId disconnected")
                 },
-                lobbyAnnounceLoop = 30,
-                lobbyTimeout = 90,
+                playerTimeoutSeconds = 90,
             )
 
             log.info("Lobby server started")
