@@ -35,18 +35,7 @@ class HeadlessTetris(
         settings.frameRate = 60
         ui.setSettings(settings)
         ui.isShowSettings = false
-        // Lemur leaves out its focus manager in a headless context, while the screens ask for
-        // focus; this runs before the first state update.
-        ui.enqueue {
-            appThread = Thread.currentThread()
-            GuiGlobals::class.java.getDeclaredField("focusState").apply { isAccessible = true }
-                .set(GuiGlobals.getInstance(), FocusManagerState())
-            // The headless context has no audio renderer; the game's sounds play into a silent one.
-            LegacyApplication::class.java.getDeclaredField("audioRenderer").apply { isAccessible = true }
-                .set(ui, Proxy.newProxyInstance(javaClass.classLoader, arrayOf(AudioRenderer::class.java)) { _, m, _ ->
-                    if (m.returnType == java.lang.Float.TYPE) 0f else null
-                })
-        }
+        ui.readyForHeadless { appThread = Thread.currentThread() }
         ui.start(JmeContext.Type.Headless)
     }
 
@@ -101,5 +90,22 @@ class HeadlessTetris(
 
     override fun close() {
         ui.stop()
+    }
+}
+
+/**
+ * Readies an application for jME's headless context before it starts: Lemur leaves out its focus
+ * manager there, while the screens ask for focus, and there is no audio renderer, so the game's
+ * sounds play into a silent one. Runs before the first state update.
+ */
+fun LegacyApplication.readyForHeadless(onAppThread: () -> Unit = {}) {
+    enqueue {
+        onAppThread()
+        GuiGlobals::class.java.getDeclaredField("focusState").apply { isAccessible = true }
+            .set(GuiGlobals.getInstance(), FocusManagerState())
+        LegacyApplication::class.java.getDeclaredField("audioRenderer").apply { isAccessible = true }
+            .set(this, Proxy.newProxyInstance(javaClass.classLoader, arrayOf(AudioRenderer::class.java)) { _, m, _ ->
+                if (m.returnType == java.lang.Float.TYPE) 0f else null
+            })
     }
 }
