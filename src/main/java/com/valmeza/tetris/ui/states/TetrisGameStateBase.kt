@@ -278,8 +278,9 @@ open class TetrisGameStateBase(
                 scoreIncrementTitle.text = ""
             }
 
-            // Update high score preview in real-time (local games only)
-            if (!isNetworkGame) {
+            // Update high score preview in real-time (local games only); once the game is over its
+            // score is already saved and would rank against itself
+            if (!isNetworkGame && !glass.isFinished()) {
                 updateHighScorePreview(currScore)
             }
         }
