@@ -6,10 +6,11 @@ import android.net.Uri
 import android.view.DisplayCutout
 import android.view.ViewGroup
 import android.view.WindowInsets
-import com.valmeza.tetris.readyForHeadless
 import com.valmeza.tetris.ui.TetrisUI
-import com.valmeza.tetris.ui.states.TetrisMainMenuState
 import com.jme3.app.AndroidHarness
+import com.simsilica.lemur.Button
+import java.util.concurrent.Callable
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -34,11 +35,11 @@ class AndroidLauncherTest {
         val controller = Robolectric.buildActivity(AndroidLauncherDebug::class.java)
         val launcher = controller.get()
         val app = launcher.field<TetrisUI>("app")
-        app.readyForHeadless()
         controller.create().start().resume()
         assertFalse(launcher.field<Boolean>("isGLThreadPaused"))
         val end = System.currentTimeMillis() + 20_000
-        while (app.stateManager.getState(TetrisMainMenuState::class.java)?.isInitialized != true) {
+        fun buttons() = app.enqueue(Callable { app.guiNode.descendantMatches(Button::class.java).map { it.text } }).get(20, TimeUnit.SECONDS)
+        while (buttons() != listOf("New Game", "Network Game", "High Scores", "Settings", "About", "Exit")) {
             check(System.currentTimeMillis() < end) { "no main menu" }
             Thread.sleep(50)
         }
