@@ -143,6 +143,10 @@ class TetrisNetworkGameState(
                     playerLabels[standing.playerId] = label
                 }
             }
+            // Once the box has its place beside the glass, its height follows the players shown
+            if (standingsWindowPositioned) {
+                standingsWindow.preferredSize = Vector3f(standingsWindow.preferredSize.x, standingsHeight(drawer.calculateCellSize()), 1f)
+            }
         }
     }
 
@@ -159,6 +163,9 @@ class TetrisNetworkGameState(
         switchState(TetrisNetworkGameOverState(settings, currentScore, finalStandings, currentPlayerId, tetrisClient))
     }
     
+    /** Calculate height based on number of players (0.5 cellSize padding + 1.2 cellSize per row) */
+    private fun standingsHeight(cellSize: Float) = (playerLabels.size.coerceAtLeast(1) * 1.2f + 0.5f) * cellSize
+
     /**
      * Calculate and set position for standings window below next figures
      */
@@ -180,10 +187,7 @@ class TetrisNetworkGameState(
             // 240) = 240.
             val standingsWidth = minOf(remainingRightSpace, cellSize * 8)
             
-            // Calculate height based on number of players (0.5 cellSize padding + 1.2 cellSize per row)
-            val standingsHeight = (playerLabels.size.coerceAtLeast(1) * 1.2f + 0.5f) * cellSize
-            
-            standingsWindow.preferredSize = Vector3f(standingsWidth, standingsHeight, 1f)
+            standingsWindow.preferredSize = Vector3f(standingsWidth, standingsHeight(cellSize), 1f)
             
             // Position standings window by 0.5 cellSize left and 1.5 cellSize up
             val standingsX = afterGlassX - 0.5f * cellSize
