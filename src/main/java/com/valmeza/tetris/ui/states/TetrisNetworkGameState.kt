@@ -145,7 +145,8 @@ class TetrisNetworkGameState(
             }
             // Once the box has its place beside the glass, its height follows the players shown
             if (standingsWindowPositioned) {
-                standingsWindow.preferredSize = Vector3f(standingsWindow.preferredSize.x, standingsHeight(drawer.calculateCellSize()), 1f)
+                val standingsWidth = standingsWindow.preferredSize.x
+                standingsWindow.preferredSize = Vector3f(standingsWidth, standingsHeight(standingsWidth, drawer.calculateCellSize()), 1f)
             }
         }
     }
@@ -163,8 +164,18 @@ class TetrisNetworkGameState(
         switchState(TetrisNetworkGameOverState(settings, currentScore, finalStandings, currentPlayerId, tetrisClient))
     }
     
-    /** Calculate height based on number of players (0.5 cellSize padding + 1.2 cellSize per row) */
-    private fun standingsHeight(cellSize: Float) = (playerLabels.size.coerceAtLeast(1) * 1.2f + 0.5f) * cellSize
+    /**
+     * Wraps each player's line to the window's width and calculates the height its lines need,
+     * at least 0.5 cellSize padding + 1.2 cellSize per row
+     */
+    private fun standingsHeight(standingsWidth: Float, cellSize: Float): Float {
+        val textWidth = standingsWidth - (standingsWindow.insets?.let { it.min.x + it.max.x } ?: 0f)
+        val linesHeight = playerLabels.values.sumOf { label ->
+            label.maxWidth = textWidth - label.insets.min.x - label.insets.max.x
+            label.preferredSize.y.toDouble()
+        }.toFloat()
+        return maxOf(linesHeight, (playerLabels.size.coerceAtLeast(1) * 1.2f + 0.5f) * cellSize)
+    }
 
     /**
      * Calculate and set position for standings window below next figures
@@ -187,7 +198,7 @@ class TetrisNetworkGameState(
             // 240) = 240.
             val standingsWidth = minOf(remainingRightSpace, cellSize * 8)
             
-            standingsWindow.preferredSize = Vector3f(standingsWidth, standingsHeight(cellSize), 1f)
+            standingsWindow.preferredSize = Vector3f(standingsWidth, standingsHeight(standingsWidth, cellSize), 1f)
             
             // Position standings window by 0.5 cellSize left and 1.5 cellSize up
             val standingsX = afterGlassX - 0.5f * cellSize
