@@ -14,9 +14,9 @@ class InBrowserOpener : Consumer<String> {
         val runtime = Runtime.getRuntime()
 
         when (platform.os) {
-            Platform.Os.Windows -> runtime.exec ("start $url" )
-            Platform.Os.MacOS -> runtime.exec("open $url")
-            Platform.Os.Linux -> runtime.exec("open $url")
+            Platform.Os.Windows -> runtime.exec(arrayOf("rundll32", "url.dll,FileProtocolHandler", url))
+            Platform.Os.MacOS -> runtime.exec(arrayOf("open", url))
+            Platform.Os.Linux -> runtime.exec(arrayOf("xdg-open", url))
             else -> "error to open url, not supported platform's OS: ${platform.os}".apply(::println)
         }
     }

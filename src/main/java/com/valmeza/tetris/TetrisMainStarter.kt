@@ -26,7 +26,7 @@ fun main(args: Array<String>) {
             when (platform.os) {
 
                 Platform.Os.Windows -> {
-                    rt.exec(arrayOf("start", url))
+                    rt.exec(arrayOf("rundll32", "url.dll,FileProtocolHandler", url))
                 }
 
                 Platform.Os.MacOS -> {
@@ -34,7 +34,7 @@ fun main(args: Array<String>) {
                 }
 
                 Platform.Os.Linux -> {
-                    rt.exec(arrayOf("open", url))
+                    rt.exec(arrayOf("xdg-open", url))
                 }
 
                 else -> {

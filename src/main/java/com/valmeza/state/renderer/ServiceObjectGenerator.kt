@@ -24,7 +24,7 @@ class ServiceObjectGenerator {
                 when (platform.os) {
 
                     Platform.Os.Windows -> {
-                        rt.exec(arrayOf("start", addr))
+                        rt.exec(arrayOf("rundll32", "url.dll,FileProtocolHandler", addr))
                     }
 
                     Platform.Os.MacOS -> {
@@ -32,7 +32,7 @@ class ServiceObjectGenerator {
                     }
 
                     Platform.Os.Linux -> {
-                        rt.exec(arrayOf("open", addr))
+                        rt.exec(arrayOf("xdg-open", addr))
                     }
 
                     else -> {

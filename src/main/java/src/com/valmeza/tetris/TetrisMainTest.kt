@@ -15,16 +15,16 @@ fun main(args: Array<String>) {
     val className2 = "className2: ${TetrisUI::class.java.name}"
     println(className2)
 
-    // Picks the shell command from the OS jME reports. On any other OS the URL is never opened;
-    // only a message is printed.
+    // Picks the launch command from the OS jME reports; the url is passed as a single argument. On
+    // any other OS the URL is never opened; only a message is printed.
     val urlOpener = object : Consumer<String> {
         override fun accept(url: String) {
             val platform = JmeSystem.getPlatform()
             val runtime = Runtime.getRuntime()
             when (platform.os) {
-                Platform.Os.Windows -> runtime.exec("start $url")
-                Platform.Os.MacOS -> runtime.exec("open $url")
-                Platform.Os.Linux -> runtime.exec("open $url")
+                Platform.Os.Windows -> runtime.exec(arrayOf("rundll32", "url.dll,FileProtocolHandler", url))
+                Platform.Os.MacOS -> runtime.exec(arrayOf("open", url))
+                Platform.Os.Linux -> runtime.exec(arrayOf("xdg-open", url))
                 else -> println("error to open url, not supported platform's OS: ${platform.os}")
 
             }
