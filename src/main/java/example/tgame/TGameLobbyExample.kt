@@ -10,9 +10,9 @@ import org.slf4j.LoggerFactory
  */
 class TGameLobbyExample {
 
-    private var player1Client: TGameLobbyClient? = null
-    private var player2Client: TGameLobbyClient? = null
-    private var server: TGameLobbyServer? = null
+    @Volatile private var player1Client: TGameLobbyClient? = null
+    @Volatile private var player2Client: TGameLobbyClient? = null
+    @Volatile private var server: TGameLobbyServer? = null
     private val log = LoggerFactory.getLogger(TGameLobbyExample::class.java)
 
     companion object {

@@ -63,7 +63,7 @@ open class AuthCommonClient(
             }
             else {
                 logCommon.error("bad result code $code")
-                val errMsg = IOUtils.toString(con.errorStream, StandardCharsets.UTF_8)
+                val errMsg = con.errorStream?.let { IOUtils.toString(it, StandardCharsets.UTF_8) }
                 logCommon.info("error message: $errMsg")
                 throw AuthErrNotDefined(code)
             }
@@ -96,7 +96,7 @@ open class AuthCommonClient(
             }
             else {
                 logCommon.error("bad result code $code")
-                val errMsg = IOUtils.toString(con.errorStream, StandardCharsets.UTF_8)
+                val errMsg = con.errorStream?.let { IOUtils.toString(it, StandardCharsets.UTF_8) }
                 logCommon.info("error message: $errMsg")
                 throw AuthErrNotDefined(code)
             }

@@ -191,6 +191,8 @@ class NatsClient(
     ): Boolean {
 
         enabled = true
+        // A connection left open by an earlier connect is closed, not dropped
+        connection?.close()
         connection = Nats.connect(options)
 
         if (connection == null) {

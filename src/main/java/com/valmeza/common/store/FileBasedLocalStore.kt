@@ -88,6 +88,9 @@ open class FileBasedLocalStore : LocalStore {
         dataMap.remove(key)
     }
 
+    // A value of another type than the default, such as an Int read back from JSON for a Long
+    // default, gives the default.
     @Suppress("UNCHECKED_CAST")
-    override fun <T> getOr(key: String, defaultValue: T): T = dataMap[key] as? T ?: defaultValue
+    override fun <T> getOr(key: String, defaultValue: T): T =
+        dataMap[key]?.takeIf { defaultValue == null || defaultValue::class.java.isInstance(it) } as? T ?: defaultValue
 }

@@ -11,8 +11,10 @@ class TestLocalStore : LocalStore {
 
     override fun get(key: String): Any? = map[key]
 
+    // The stored text of a number is no number, so a numeric default is returned for it.
     @Suppress("UNCHECKED_CAST")
-    override fun <T> getOr(key: String, any: T): T = get(key) as? T ?: any
+    override fun <T> getOr(key: String, any: T): T =
+        get(key)?.takeIf { any == null || any::class.java.isInstance(it) } as? T ?: any
 
     override fun delete(key: String) {
         map.remove(key)

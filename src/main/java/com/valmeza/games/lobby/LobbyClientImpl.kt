@@ -78,18 +78,19 @@ class LobbyClientImpl(
      */
     override fun stop() {
         log.info("Stopping lobby client")
-        // One try covers every step, so an exception in any step skips the steps after it.
+        // One try covers every step, so an exception in any step skips the steps after it; the
+        // ping scheduler goes first, as unsubscribing throws once the connection is closed.
         try {
+            // Shutdown the ping scheduler
+            pingScheduler.shutdown()
+            log.debug("Ping scheduler shutdown")
+
             // Unsubscribe from all subscriptions
             subscription.unsubscribe()
             log.debug("Unsubscribed from direct messages")
             
             allSubscription.unsubscribe()
             log.debug("Unsubscribed from broadcast messages")
-            
-            // Shutdown the ping scheduler
-            pingScheduler.shutdown()
-            log.debug("Ping scheduler shutdown")
             
             // Clear cached data
             lobbies.clear()
@@ -264,14 +265,19 @@ class LobbyClientImpl(
 
                 // Check if we have this lobby
                 val existingLobby = lobbies[translatedLobby.id]
-                // A LobbyLeft for an uncached lobby is ignored entirely, including a DELETE.
-                if (existingLobby != null) {
+                // A LobbyLeft for an uncached lobby is ignored entirely, including a DELETE, and so
+                // is a repeat of the cached lobby, such as the broadcast after the direct message.
+                // A DELETE may equal the cache, as a lobby always lists its master.
+                if (existingLobby != null && (existingLobby != translatedLobby || message.reason == LobbyMessage.LeaveReason.DELETE)) {
                     lobbies[translatedLobby.id] = translatedLobby
 
                     // If this client is in the current lobby but not in the player list, clear current lobby
                     if (currentLobby?.id == translatedLobby.id && !translatedLobby.players.contains(currentPlayerId)) {
                         currentLobby = null
                         log.debug("Cleared current lobby as I left {}", translatedLobby.id)
+                    } else if (currentLobby?.id == translatedLobby.id) {
+                        // Another player left: the current lobby takes the new player list
+                        currentLobby = translatedLobby
                     }
 
                     listener.onLobbyLeft(translatedLobby)

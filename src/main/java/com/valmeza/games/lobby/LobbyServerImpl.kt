@@ -166,6 +166,11 @@ class LobbyServerImpl(
             subscription.unsubscribe()
             log.debug("Unsubscribed from client messages")
 
+            // The maps are cleared on the lobby thread, after the tasks already queued there.
+            lobbyExecutor.execute {
+                lobbies.clear()
+                playerPingData.clear()
+            }
             // shutdown does not wait: tasks already queued still run after this returns.
             lobbyExecutor.shutdown()
             log.debug("Lobby executor shutdown")
@@ -173,8 +178,6 @@ class LobbyServerImpl(
             timeoutScheduler.shutdown()
             log.debug("Timeout scheduler shutdown")
 
-            lobbies.clear()
-            playerPingData.clear()
             log.info("Lobby server stopped successfully")
         } catch (e: Exception) {
             log.error("Error stopping lobby server", e)
@@ -187,15 +190,21 @@ class LobbyServerImpl(
         // These are plain maps, so handing each NATS message off here keeps handlers from racing
         // with each other or with the timeout check.
         lobbyExecutor.submit {
-            when (message) {
-                is LobbyMessage.CreateLobby -> handleCreateLobby(clientId, message)
-                is LobbyMessage.JoinLobby -> handleJoinLobby(clientId, message)
-                is LobbyMessage.LeaveLobby -> handleLeaveLobby(clientId, message)
-                is LobbyMessage.StartGame -> handleStartGame(clientId, message)
-                is LobbyMessage.GetLobbies -> handleGetLobbies(clientId, message)
-                is LobbyMessage.LobbyPing -> handleLobbyPing(clientId, message)
-                is LobbyMessage.GetMyLobby -> handleGetMyLobby(clientId, message)
-                else -> log.warn("Received unexpected message type from client $clientId: ${message::class.java.simpleName}")
+            // A handler that throws is logged and answered with an error, not left in the Future
+            try {
+                when (message) {
+                    is LobbyMessage.CreateLobby -> handleCreateLobby(clientId, message)
+                    is LobbyMessage.JoinLobby -> handleJoinLobby(clientId, message)
+                    is LobbyMessage.LeaveLobby -> handleLeaveLobby(clientId, message)
+                    is LobbyMessage.StartGame -> handleStartGame(clientId, message)
+                    is LobbyMessage.GetLobbies -> handleGetLobbies(clientId, message)
+                    is LobbyMessage.LobbyPing -> handleLobbyPing(clientId, message)
+                    is LobbyMessage.GetMyLobby -> handleGetMyLobby(clientId, message)
+                    else -> log.warn("Received unexpected message type from client $clientId: ${message::class.java.simpleName}")
+                }
+            } catch (e: Exception) {
+                log.error("Error handling message from client $clientId: $message", e)
+                sendMessageToClient(clientId, LobbyMessage.Error("Error handling ${message::class.java.simpleName}: ${e.message}"))
             }
         }
     }
@@ -333,7 +342,7 @@ class LobbyServerImpl(
 
         log.info("Client $clientId started game for lobby ${lobby.id}")
         // The callback runs before the lobby is removed. If it throws, the lobby stays listed,
-        // nothing is broadcast, and the exception stays inside the executor's Future.
+        // nothing is broadcast, and the client gets an error.
         onGameStartCallback(lobby)
         val removedLobby = lobbies.remove(lobby.id)
         // The lobby was found in the map just above on the same thread, so remove returns it here.

@@ -109,6 +109,7 @@ class TetrisClient(
                 // Check for a stored player name
                 val playerNameStr = store.get("player_name") as? String
                 if (playerNameStr!= null && playerNameStr.isNotBlank()) {
+                    playerName = playerNameStr
                     log.info("Using player name: $playerNameStr")
                 }
 
@@ -374,6 +375,8 @@ class TetrisClient(
             natsClient.disconnect()
             log.info("Disconnected from NATS server")
         }
+        // A later connect() builds the auth, NATS and lobby clients again
+        connected = false
     }
 
     override fun onError(message: String) {

@@ -41,6 +41,7 @@ class TetrisGameClient(
      */
     var bestScore: Int = 0 // Best score in the game
         private set
+    @Volatile
     private var currentScore = 0
     private var gameStartTime: Long = 0
 
@@ -49,6 +50,7 @@ class TetrisGameClient(
      * The scheduler thread reads currentScore and stillInGame on each tick, so a change goes out
      * with the next send.
      */
+    @Volatile
     private var stillInGame = true
     // Callbacks
     private val gameStandingsCallbacks = mutableListOf<Consumer<Map<String, PlayerStanding>>>()
@@ -164,9 +166,9 @@ class TetrisGameClient(
         playerStandings.clear()
         playerStandings.putAll(msg.standings)
         bestScore = msg.bestScore
-        // Notify callbacks
+        // Notify callbacks with this message's standings, as the live map may change before they run
         tetrisUI.enqueue {
-            gameStandingsCallbacks.forEach { it.accept(playerStandings) }
+            gameStandingsCallbacks.forEach { it.accept(msg.standings) }
         }
     }
 

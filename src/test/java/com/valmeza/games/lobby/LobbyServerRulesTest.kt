@@ -32,7 +32,7 @@ class LobbyServerRulesTest {
 
     private val app = "rules${UUID.randomUUID().toString().take(8)}"
     private val started = LinkedBlockingQueue<GameLobby>()
-    private val server = LobbyServerImpl(nats, QNamer(app), 2, 2, { started.add(it) })
+    private val server = LobbyServerImpl(nats, QNamer(app), 2, 2, { check(it.parameters["mode"] != "broken") { "start failed" }; started.add(it) })
 
     /** A lobby client of the project that records what it hears. */
     private inner class Client(val id: String) : LobbyClientListener {
@@ -74,6 +74,24 @@ class LobbyServerRulesTest {
         c1.lobby.startGame(lobby.id)
         c2.next<LobbyMessage.GameStarted> { it.lobby.id == lobby.id }
         assertEquals(lobby.id, started.poll(10, TimeUnit.SECONDS)!!.id)
+    }
+
+    @Test
+    fun aStartThatFailsOnTheServerIsAnsweredWithAnError() {
+        val (c1, c2) = listOf("c1", "c2").map(::Client)
+        val lobby = lobbyOf(c1, c2, parameters = mapOf("mode" to "broken"))
+        c1.lobby.startGame(lobby.id)
+        assertTrue(c1.next<LobbyMessage.Error>().message.contains("start failed"))
+    }
+
+    @Test
+    fun currentLobbyLosesAPlayerWhoseLeaveIsHeardFirstOnTheBroadcast() {
+        val (c1, c2) = listOf("c1", "c2").map(::Client)
+        val lobby = lobbyOf(c1, c2)
+        // the server's broadcast for c2 leaving, which may come before its direct update
+        nats.publish(QNamer(app).clientListenLobbyAll(), LobbyMessage.LobbyLeft(lobby.copy(players = mutableListOf("c1"))))
+        c1.next<LobbyMessage.LobbyLeft>()
+        assertEquals(listOf("c1"), c1.lobby.getCurrentLobby()!!.players)
     }
 
     @Test

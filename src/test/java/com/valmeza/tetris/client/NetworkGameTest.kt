@@ -16,7 +16,10 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
+import com.valmeza.tetris.logic.figure.DefGlassSizes
+import com.valmeza.tetris.logic.figure.provider.ServerFigureProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -44,6 +47,11 @@ class NetworkGameTest {
     fun twoPlayersMeetInALobbyAndPlayOneGame() {
         NetworkStubs().use { Player().use { a -> Player().use { b ->
             assertTrue(a.client.connect())
+            // a reconnect after a disconnect builds a new connection, which the game below runs on
+            val firstNats = a.client.getNatsClient()
+            a.client.disconnect()
+            assertTrue(a.client.connect())
+            assertNotSame(firstNats, a.client.getNatsClient())
             assertTrue(b.client.connect())
 
             val created = CompletableFuture<GameLobby>()
@@ -89,5 +97,14 @@ class NetworkGameTest {
             Thread.sleep(2500)
             assertEquals(listOf(1, 1), ends.map { it.get() })
         } } }
+    }
+
+    @Test
+    fun figuresHandedOutStayReadableWhenTheSharedSequenceGrows() {
+        val provider = ServerFigureProvider(DefGlassSizes.loadFigures(false))
+        lateinit var first: List<FigureState>
+        provider.getFigures(0, 5) { first = it }
+        provider.getFigures(5, 5) {}
+        assertEquals(provider.genFigures.take(5), first.toList())
     }
 }

@@ -1,6 +1,8 @@
 package com.valmeza.tetris.highscore
 
+import com.valmeza.common.store.FileBasedLocalStore
 import com.valmeza.common.store.JmeLocalStore
+import com.valmeza.common.store.TestLocalStore
 import com.jme3.system.AppSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -60,5 +62,15 @@ class HighScoreStoreRulesTest {
         assertEquals(true, reloaded["flag"])
         assertEquals("seven", reloaded["text"])
         assertEquals(null, reloaded["gone"])
+    }
+
+    @Test
+    fun storesGiveTheDefaultForAValueOfAnotherType() {
+        val file = java.io.File.createTempFile("settings", ".json").apply { deleteOnExit() }
+        FileBasedLocalStore().apply { init(file.path); put("small", 5L); save() }
+        val small: Long = FileBasedLocalStore().apply { init(file.path) }.getOr("small", 0L)
+        assertEquals(0L, small)
+        val text: Int = TestLocalStore().apply { put("n", 1000) }.getOr("n", 0)
+        assertEquals(0, text)
     }
 }

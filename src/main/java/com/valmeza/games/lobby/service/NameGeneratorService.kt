@@ -117,9 +117,8 @@ class NameGeneratorService {
         try {
             val inputStream = this::class.java.classLoader.getResourceAsStream(path)
             if (inputStream != null) {
-                // Read with the platform default charset; lines are trimmed and blank ones
-                // skipped.
-                BufferedReader(InputStreamReader(inputStream)).use { reader ->
+                // The word lists are UTF-8; lines are trimmed and blank ones skipped.
+                BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8)).use { reader ->
                     var line: String?
                     while (reader.readLine().also { line = it } != null) {
                         val trimmedLine = line!!.trim()

@@ -38,6 +38,7 @@ class ServerFigureProvider(figures: List<FigureThe>) {
                 (genFigures as MutableList<FigureState>).addAll(it)
             }
         }
-        callback(genFigures.subList(f, f + c))
+        // A copy, so a later append by another request does not invalidate the slice
+        callback(ArrayList(genFigures.subList(f, f + c)))
     }
 }
