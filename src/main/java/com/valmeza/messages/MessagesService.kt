@@ -20,10 +20,9 @@ class MessagesService {
         val filename = "/messages/${locale}.json"
         log.info("filename: ${filename}")
         val resourceAsStream = this::class.java.getResourceAsStream(filename)
-        // bytes is null when the resource is absent; nothing here substitutes an empty map for
-        // that case.
-        val bytes = resourceAsStream?.readBytes()
-        val map = mapper.readValue<HashMap<String,String>>(bytes, mapType)
+        // bytes is null when the resource is absent, and an empty map then stands for it.
+        val bytes = resourceAsStream?.use { it.readBytes() }
+        val map = bytes?.let { mapper.readValue<HashMap<String,String>>(it, mapType) } ?: HashMap()
         log.info("loaded ${map.size} messages")
         val messages = Messages()
         messages.putAll(map)

@@ -129,7 +129,8 @@ class EnhancedHighScoreStore(private val localStore: LocalStore) : HighScoreStor
                             val decodedData = decodeData(encodedData)
                             if (decodedData != null) {
                                 val configTable = objectMapper.readValue<HighScoreTable>(decodedData)
-                                configTable.entries.forEach { combinedTable.addScore(it) }
+                                // Every configuration keeps its own entries; the 30 cap is per key
+                                combinedTable.entries.addAll(configTable.entries)
                             } else {
                                 log.warn("Failed to decode enhanced high scores for key: $key")
                             }
@@ -140,7 +141,7 @@ class EnhancedHighScoreStore(private val localStore: LocalStore) : HighScoreStor
                 }
             }
 
-            combinedTable
+            combinedTable.apply { entries.sortByDescending { it.score } }
         } catch (e: Exception) {
             log.error("Failed to load enhanced high scores", e)
             HighScoreTable()
@@ -152,9 +153,7 @@ class EnhancedHighScoreStore(private val localStore: LocalStore) : HighScoreStor
         val allHighScores = loadHighScores()
         val standardTable = HighScoreTable()
 
-        allHighScores.entries
-            .filter { !it.usedAdvancedFigures }
-            .forEach { standardTable.addScore(it) }
+        standardTable.entries.addAll(allHighScores.entries.filter { !it.usedAdvancedFigures })
 
         return standardTable
     }
@@ -163,9 +162,7 @@ class EnhancedHighScoreStore(private val localStore: LocalStore) : HighScoreStor
         val allHighScores = loadHighScores()
         val advancedTable = HighScoreTable()
 
-        allHighScores.entries
-            .filter { it.usedAdvancedFigures }
-            .forEach { advancedTable.addScore(it) }
+        advancedTable.entries.addAll(allHighScores.entries.filter { it.usedAdvancedFigures })
 
         return advancedTable
     }

@@ -89,7 +89,7 @@ class JmeLocalStoreHighScoreStore(private val localStore: LocalStore) : HighScor
     
     /**
      * Only durations listed in GAME_DURATIONS are read, so keys saved for other durations are
-     * ignored. The combined table keeps just the top 30 across all configurations.
+     * ignored. The combined table keeps every configuration's entries, best first.
      */
     override fun loadHighScores(): HighScoreTable {
         return try {
@@ -107,10 +107,9 @@ class JmeLocalStoreHighScoreStore(private val localStore: LocalStore) : HighScor
                         try {
                             val configTable = objectMapper.readValue<HighScoreTable>(jsonData)
                             
-                            // Add all entries from this configuration to the combined table
-                            for (entry in configTable.entries) {
-                                combinedTable.addScore(entry)
-                            }
+                            // Add all entries from this configuration to the combined table; the
+                            // 30 cap is per configuration
+                            combinedTable.entries.addAll(configTable.entries)
                         } catch (e: Exception) {
                             log.error("Failed to parse high scores for key: $key", e)
                         }
@@ -118,23 +117,19 @@ class JmeLocalStoreHighScoreStore(private val localStore: LocalStore) : HighScor
                 }
             }
             
-            combinedTable
+            combinedTable.apply { entries.sortByDescending { it.score } }
         } catch (e: Exception) {
             log.error("Failed to load high scores", e)
             HighScoreTable()
         }
     }
     
-    /**
-     * Filters the combined top 30, so standard scores pushed out by advanced ones are not
-     * returned.
-     */
     override fun loadStandardHighScores(): HighScoreTable {
         val allScores = loadHighScores()
         val standardTable = HighScoreTable()
         
         // Add only standard (non-advanced) scores
-        allScores.entries.filter { !it.usedAdvancedFigures }.forEach { standardTable.addScore(it) }
+        standardTable.entries.addAll(allScores.entries.filter { !it.usedAdvancedFigures })
         
         return standardTable
     }
@@ -144,7 +139,7 @@ class JmeLocalStoreHighScoreStore(private val localStore: LocalStore) : HighScor
         val advancedTable = HighScoreTable()
         
         // Add only advanced scores
-        allScores.entries.filter { it.usedAdvancedFigures }.forEach { advancedTable.addScore(it) }
+        advancedTable.entries.addAll(allScores.entries.filter { it.usedAdvancedFigures })
         
         return advancedTable
     }

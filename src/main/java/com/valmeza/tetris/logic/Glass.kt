@@ -289,6 +289,10 @@ class Glass(
     }
 
     fun rotateFigure(): MoveFigureResult {
+        // No figure is active yet, so rotation is ignored, as in moveGlassFigure.
+        if (figure.type == FigureType.NOT_SET) {
+            return MoveFigureResult.MOVING
+        }
         val f = theFigures[figure.type]!!
         val newShapeIdx = (figure.shapeIdx + 1) % f.shapes.size
         val newShape = f.shapes[newShapeIdx]
@@ -328,6 +332,10 @@ class Glass(
 
     fun moveGlassFigureDownHard(): MoveFigureResult {
 
+        // No figure is active yet, so the drop is ignored, as in moveGlassFigure.
+        if (figure.type == FigureType.NOT_SET) {
+            return MoveFigureResult.MOVING
+        }
         val pos = figure.position
         val f = theFigures[figure.type]!!
         val shape = f.shapes[figure.shapeIdx]

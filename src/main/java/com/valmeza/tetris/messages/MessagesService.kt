@@ -39,7 +39,7 @@ class MessagesService {
         val resource = javaClass.getResourceAsStream(language)
         
         if (resource != null) {
-            val languageBytes = resource.readBytes()
+            val languageBytes = resource.use { it.readBytes() }
             if (languageBytes != null) {
                 // Load directly attributed messages from the json. Only explicitly specified strings.
                 val directlySpecified = mapper.readValue(languageBytes, Messages::class.java)

@@ -18,9 +18,9 @@ class LevelTimingBlock(
 
     fun getLevel(time: Long): Int {
         val max = levels[11]!!
-        // At or beyond 12 * levelDuration this returns 11.
+        // At or beyond 12 * levelDuration this returns startingLevel + 11.
         if (time >= max.durTill)
-            return max.level
+            return startingLevel + max.level
         // Selects the level with the nearest durTill above time, i.e. time / levelDuration. With
         // 60_000, time 125_000 gives startingLevel + 2.
         return startingLevel + levels.values

@@ -31,6 +31,14 @@ class HighScoreStoreRulesTest {
     }
 
     @Test
+    fun mergedTablesKeepEveryConfigurationsEntries() {
+        highScores.saveHighScores(HighScoreTable().apply { (1..30L).forEach { addScore(entry(100 * it)) } })
+        highScores.saveHighScores(HighScoreTable().apply { addScore(entry(1, 10)) })
+        assertEquals(31, highScores.loadHighScores().entries.size)
+        assertEquals(1L, highScores.loadStandardHighScores().entries.last().score)
+    }
+
+    @Test
     fun tamperedDataFailsItsChecksumAndReadsAsEmpty() {
         highScores.saveHighScores(HighScoreTable().apply { addScore(entry(100)) })
         val key = "tetris_enhanced_high_scores_5min_standard"

@@ -58,6 +58,13 @@ class GlassRulesTest {
     }
 
     @Test
+    fun rotateAndDropAreIgnoredBeforeTheFirstFigure() {
+        assertEquals(FigureType.NOT_SET, glass.figure.type)
+        assertEquals(MoveFigureResult.MOVING, glass.rotateFigure())
+        assertEquals(MoveFigureResult.MOVING, glass.moveGlassFigureDownHard())
+    }
+
+    @Test
     fun rotationNextToTheWallKicksTheFigureBack() {
         glass.figure = FigureState(FigureType.HERO, 1, Coo(9, 5))
         glass.rotateFigure()
@@ -82,7 +89,7 @@ class GlassRulesTest {
         val timing = LevelTimingBlock(2)
         assertEquals(2, timing.getLevel(0))
         assertEquals(4, timing.getLevel(125_000))
-        assertEquals(11, timing.getLevel(13 * 60_000L))
+        assertEquals(13, timing.getLevel(13 * 60_000L))
         assertEquals(listOf(1000L, 900L, 810L), (0..2).map { timing.levels.getValue(it).tickTime })
     }
 }

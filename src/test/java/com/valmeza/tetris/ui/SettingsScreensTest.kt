@@ -11,6 +11,9 @@ import com.valmeza.tetris.ui.states.TetrisMainMenuState
 import com.valmeza.tetris.ui.states.TetrisNewGameState
 import com.valmeza.tetris.ui.states.TetrisPrivacyPolicyState
 import com.valmeza.tetris.ui.states.TetrisSettingsState
+import com.valmeza.tetris.ui.primitives.Circle
+import com.jme3.scene.Geometry
+import com.jme3.scene.VertexBuffer
 import com.jme3.system.AppSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -70,6 +73,9 @@ class SettingsScreensTest {
             t.click("Control Set: None (keyboard)")
             t.click("Standard")
             assertTrue(t.onApp { t.ui.guiNode.children.any { it.name == "previewRotateButton" } })
+            // each circle of the preview has a texture coordinate for each of its vertices
+            val circles = t.onApp { t.ui.guiNode.descendantMatches(Geometry::class.java).map { it.mesh }.filterIsInstance<Circle>() }
+            assertTrue(circles.isNotEmpty() && circles.all { it.getBuffer(VertexBuffer.Type.TexCoord).numElements == it.vertexCount })
             t.click("Save")
             t.awaitState(TetrisSettingsState::class.java)
             assertTrue(t.buttons().containsKey("Control Set: Standard"))

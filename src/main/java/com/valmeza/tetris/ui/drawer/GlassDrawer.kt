@@ -45,6 +45,13 @@ class GlassDrawer(
     private val glassNode: Node = Node("glass_node")
     private val nextFigureNode: Node = Node("preview_node")
 
+    /**
+     * Property initializers and init blocks run in declaration order, so this default stands
+     * before the init block below, where initDesktop or initAndroid replace it with the node's
+     * cell scale.
+     */
+    var cellSize = 10.0f
+
     init {
         node.attachChild(glassNode)
         node.attachChild(nextFigureNode)
@@ -103,13 +110,6 @@ class GlassDrawer(
      */
     private val _MIN_ = 0.05f
     private val _CELL_INNER_ = 1f - 2 * _MIN_
-
-    /**
-     * Property initializers and init blocks run in declaration order, so this assignment runs
-     * after the init block above has called initDesktop or initAndroid. Once construction ends
-     * cellSize reads 10 again, while node keeps the scale computed there.
-     */
-    var cellSize = 10.0f
 
     private fun drawHorizontalLine(fromX: Float, toX: Float, yLevel: Float, mat: Material) {
         val w = toX - fromX

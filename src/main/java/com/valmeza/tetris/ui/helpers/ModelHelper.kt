@@ -113,13 +113,12 @@ class ModelHelper(
 
     /**
      * The bound's extents are half-sizes, so each is doubled. Example: target (2, 1, 2) with
-     * extents (0.5, 0.5, 0.5) gives a size of (1, 1, 1) and a scale of (2, 1, 2).
+     * extents (0.5, 0.5, 0.5) at scale 1 gives a size of (1, 1, 1) and a scale of (2, 1, 2).
      */
     private fun setExactSize(model: Spatial, exactSize: Vector3f) {
         // Get the model's bounding box to determine its current size
         model.updateModelBound()
-        // The world bound already includes the current scale, but the result replaces the local
-        // scale instead of multiplying it.
+        // The world bound already includes the current scale, so the factors multiply it.
         val bound = model.worldBound
 
         if (bound != null && bound is BoundingBox) {
@@ -138,8 +137,8 @@ class ModelHelper(
 
             log.info("Scale factors: ($scaleX, $scaleY, $scaleZ)")
 
-            // Apply the calculated scale
-            model.setLocalScale(scaleX, scaleY, scaleZ)
+            // Apply the calculated scale on top of the current one
+            model.setLocalScale(model.localScale.mult(Vector3f(scaleX, scaleY, scaleZ)))
 
             log.info("Scaled model to exact size - Current: $currentSize, Target: $exactSize, Scale: ($scaleX, $scaleY, $scaleZ)")
         } else {

@@ -63,11 +63,12 @@ object QuickModelOperations {
         )
 
         model?.let {
-            // This loop has no exit. Targets alternate between centerPos.x plus and minus
-            // bounceDistance, starting to the right.
+            // The loop ends once the model is removed, and the daemon thread does not hold the
+            // program open. Targets alternate between centerPos.x plus and minus bounceDistance,
+            // starting to the right.
             Thread {
                 var movingRight = true
-                while (true) {
+                while (it.spatial.parent != null) {
                     // bounceSpeed is both the wait in seconds and the move duration. For example,
                     // 0.8 waits 800 ms, then moves over 0.8 s.
                     Thread.sleep((1000 * bounceSpeed).toLong())
@@ -81,7 +82,7 @@ object QuickModelOperations {
                     modelHelper.moveModel(it, targetPos, bounceSpeed)
                     movingRight = !movingRight
                 }
-            }.start()
+            }.apply { isDaemon = true }.start()
         }
     }
 }

@@ -31,6 +31,7 @@ class Circle(
     protected fun updateGeometry() {
         val vertPos = BufferUtils.createFloatBuffer(samples * 3)
         val vertNorm = BufferUtils.createFloatBuffer(samples * 3)
+        val texCoord = BufferUtils.createFloatBuffer(samples * 2)
         val index = ShortArray(samples)
 
         var x: Float
@@ -45,6 +46,8 @@ class Circle(
             y = FastMath.sin(angle) * radius + center.y
             vertPos.put(x).put(y).put(center.z)
             vertNorm.put(floatArrayOf(0f, 0f, 1f))
+            // One texture coordinate per vertex, the disc mapped onto the unit square
+            texCoord.put(FastMath.cos(angle) * 0.5f + 0.5f).put(FastMath.sin(angle) * 0.5f + 0.5f)
             angle += angleStep
         }
 
@@ -69,10 +72,7 @@ class Circle(
         setBuffer(VertexBuffer.Type.Position, 3, vertPos)
         setBuffer(VertexBuffer.Type.Normal, 3, vertNorm)
         setBuffer(VertexBuffer.Type.Index, 2, index)
-        setBuffer(
-            VertexBuffer.Type.TexCoord, 2,
-            floatArrayOf(0f, 0f, 1f, 1f)
-        )
+        setBuffer(VertexBuffer.Type.TexCoord, 2, texCoord)
 
         this.updateBound()
     }

@@ -146,9 +146,9 @@ abstract class TetrisBaseState : BaseAppState() {
         log.debug("window scale: {}", screenScale)
         log.debug("pref: {}", pref2)
 
-        // The scale is applied only when the unscaled window is wider than maxWidth. Otherwise the
-        // window is placed at its unscaled size and the computed scale is discarded.
-        if (win.preferredSize.x > maxWidth) {
+        // The scale is applied only when the unscaled window is wider than maxWidth or taller than
+        // the screen. Otherwise the window fits and is placed at its unscaled size.
+        if (win.preferredSize.x > maxWidth || win.preferredSize.y > height) {
             // Lemur containers grow downward from their translation, so y is the top edge: half
             // the screen height plus half the window height centres it vertically.
             val top = height / 2 + pref2.y / 2f
@@ -210,9 +210,11 @@ abstract class TetrisBaseState : BaseAppState() {
     ): Container {
         // The cast assumes the default style gives containers a TbtQuadBackgroundComponent; any
         // other background type throws ClassCastException.
+        val isNew = name !in windows
         val window = win(name)
         (window.background as TbtQuadBackgroundComponent).color = TetrisGuiConstants.BACKGROUND_COLOR
-        if (title != null) {
+        // A window that already exists already has its title
+        if (title != null && isNew) {
             addWindowTitle(window, title)
         }
         center(window)
@@ -331,8 +333,9 @@ abstract class TetrisBaseState : BaseAppState() {
                 windows.remove(newWin.name)
                 show(parentWin)
             }.apply {
-                // Сохраняем значение для возможной подсветки
-                setUserData("optionValue", option.value)
+                // Сохраняем значение для возможной подсветки; enums as ordinals, as jME user data
+                // takes no enum
+                setUserData("optionValue", option.value.let { if (it is Enum<*>) it.ordinal else it })
                 setButtonDefault(this)
                 // At build time the highlight compares option.value with current using ==, so
                 // custom types need a matching equals.

@@ -71,9 +71,9 @@ class TetrisGameOverState(
             
             // If current player's score is not in the table yet, add it and re-sort
             val allScores = highScores.entries.toMutableList()
-            // Ties are matched by score alone, so a stored entry with the same score as this game
-            // counts as present and the current game is then not added.
-            val currentPlayerInTopScores = highScores.entries.any { it.score == currentScore }
+            // This game is found by its score and timestamp, so an older entry with the same score
+            // does not stand in for it.
+            val currentPlayerInTopScores = highScores.entries.any { it.score == currentScore && it.timestamp == currentGameTimestamp }
             if (!currentPlayerInTopScores) {
                 val currentPlayerEntry = HighScoreEntry(
                     currentScore,

@@ -136,7 +136,7 @@ open class TetrisGameStateBase(
     }
 
     protected val isClickPlaying: Boolean
-        get() = now() - audioClickStartedTs < 1000 * audioClick.playbackTime
+        get() = now() - audioClickStartedTs < 1000 * audioClick.audioData.duration
 
     /**
      * returns true if audio is still playing
@@ -146,7 +146,7 @@ open class TetrisGameStateBase(
             // This getter has a side effect: once the current shrink sound has run its length and
             // repeats remain, it starts the next play and reports true. Each call from the drop
             // tick can therefore advance the repeat chain.
-            if (now() - audioShrinkStartedTs < 1000 * audioShrink.playbackTime) return true;
+            if (now() - audioShrinkStartedTs < 1000 * audioShrink.audioData.duration) return true;
             if (audioShrinkRepeatAfter > 0) {
                 playShrink(audioShrinkRepeatAfter);
                 return true
@@ -348,7 +348,7 @@ open class TetrisGameStateBase(
             val rightBoundary = camera.width.toFloat()
             // The width is held to 8 cells but never past the right screen edge. With a 30 px cell
             // this gives a 240 x 120 window whose top sits 30 px below nextFiguresEndY.
-            val width = Math.min(rightBoundary - highScorePreviewContainer!!.localTranslation.x, desiredWidth)
+            val width = Math.min(rightBoundary - (leftMargin - 0.5f * cellSize), desiredWidth)
             val height = 4.0f * cellSize
             highScorePreviewContainer!!.setPreferredSize(Vector3f(width, height, 0f))
             
@@ -785,12 +785,12 @@ open class TetrisGameStateBase(
                 // click-length in the past, and the next update() runs cmd at once. With a 1000 ms
                 // interval and a 0.2 s click, cmdProcessed = now - 1200, so the tick is due 200 ms
                 // ago.
-                this.cmdProcessed = now() - cmdIntervalTime - (this.audioClick.playbackTime*1000).toLong();
+                this.cmdProcessed = now() - cmdIntervalTime - (this.audioClick.audioData.duration*1000).toLong();
                 doFinishGame()
             }
             MoveFigureResult.FITTED -> {
                 this.actions.disable("Down")
-                this.cmdProcessed = now() - cmdIntervalTime - (this.audioClick.playbackTime*1000).toLong();
+                this.cmdProcessed = now() - cmdIntervalTime - (this.audioClick.audioData.duration*1000).toLong();
                 playClick()
                 // draw the glass first: it clears the node the new figure is drawn into
                 drawer.drawGlass()
@@ -805,7 +805,7 @@ open class TetrisGameStateBase(
                 // stop auto move down
                 this.actions.disable("Down")
                 // skip next tick to avoid figure move down immediately after placing
-                this.cmdProcessed = now() - cmdIntervalTime - (this.audioClick.playbackTime*1000).toLong();
+                this.cmdProcessed = now() - cmdIntervalTime - (this.audioClick.audioData.duration*1000).toLong();
                 // init new figure
                 this.playClick()
                 this.drawer.drawGlass();
@@ -815,7 +815,7 @@ open class TetrisGameStateBase(
                 // This overrides the back-dating done a few lines above, using the shrink length
                 // times pauseTicks instead of the click length. With pauseTicks = 1, playShrink(1)
                 // plays the sound once with no repeats.
-                this.cmdProcessed = now() - cmdIntervalTime - (this.audioShrink.playbackTime*1000*pauseTicks).toLong();
+                this.cmdProcessed = now() - cmdIntervalTime - (this.audioShrink.audioData.duration*1000*pauseTicks).toLong();
 
                 this.playShrink(pauseTicks);
             }

@@ -76,8 +76,8 @@ class TetrisNetworkCreateGameState : TetrisBaseState() {
     }
     
     /**
-     * On failure the error is only logged and tetrisClient stays unset, while createGameLobby
-     * reads it when Create is pressed.
+     * On failure the error is only logged and tetrisClient stays unset; createGameLobby then
+     * creates nothing.
      */
     private fun initializeNetwork() {
         try {
@@ -205,6 +205,10 @@ class TetrisNetworkCreateGameState : TetrisBaseState() {
      */
     private fun createGameLobby(name: String, maxPlayers: Int) {
         log.info("try to create game: $name, $maxPlayers")
+        if (!::tetrisClient.isInitialized) {
+            log.error("no network client, no game created")
+            return
+        }
 
         val startingLevel = currentSettings.startingLevel
         val gameDuration = currentSettings.gameDurationMinutes

@@ -193,7 +193,7 @@ class TetrisNetworkGameState(
             val cellSize = drawer.calculateCellSize()
             
             // Set standings window width to fit remaining right space but max 8 cellSize
-            val remainingRightSpace = camera.width - standingsWindow.localTranslation.x
+            val remainingRightSpace = camera.width - (afterGlassX - 0.5f * cellSize)
             // Example: with a cell size of 30 and 400 px remaining, the width becomes min(400,
             // 240) = 240.
             val standingsWidth = minOf(remainingRightSpace, cellSize * 8)

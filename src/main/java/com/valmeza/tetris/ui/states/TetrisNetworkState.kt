@@ -50,7 +50,7 @@ class TetrisNetworkState : TetrisBaseState() {
 
     // Connects on a background thread; UI changes are enqueued on the application thread.
     private fun initializeNetwork() {
-        statusLabel.text = msgs.connectingToServer
+        application.enqueue { statusLabel.text = msgs.connectingToServer }
         tetrisClient = tetris.tetrisClient
         // Callbacks are registered before connect() so no join or start event is missed, and each
         // is enqueued so the state switch runs on the application thread.
