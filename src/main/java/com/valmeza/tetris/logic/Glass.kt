@@ -8,6 +8,8 @@ import com.valmeza.tetris.logic.figure.FigureThe
 import com.valmeza.tetris.logic.figure.FigureType
 import com.valmeza.tetris.logic.figure.provider.FigureProvider
 import com.valmeza.tetris.logic.figure.provider.RandomFigureProvider
+import com.valmeza.tetris.score.ScoreManager
+import com.valmeza.tetris.score.ScoreManagerFactory
 import com.valmeza.tetris.ui.LevelTimingBlock
 import com.valmeza.tetris.ui.drawer.GlassDrawer
 import com.valmeza.tetris.ui.states.TetrisGameStateBase
@@ -27,7 +29,7 @@ class Glass(
         width,
         height
     ),
-    private val scoreManager: com.valmeza.tetris.score.ScoreManager = com.valmeza.tetris.score.ScoreManagerFactory.createScoreManager(),
+    private val scoreManager: ScoreManager = ScoreManagerFactory.createScoreManager(),
     private val onCreateFlyingCell: ((Int, Int, FigureType) -> Unit)? = null
 ) {
 
@@ -168,7 +170,7 @@ class Glass(
         lastComboBonus = scoreIncrement.comboBonus
 
         log.info(
-            "[DEBUG_LOG] Lines cleared: {}, Score awarded: {} (base: {}, combo: {}), Score manager: {}",
+            "Lines cleared: {}, Score awarded: {} (base: {}, combo: {}), Score manager: {}",
             lines,
             scoreIncrement.total,
             scoreIncrement.baseScore,
@@ -184,7 +186,7 @@ class Glass(
     fun getScoreForLines(lines: Int): Long {
         // Scores against a separate manager from the factory, so this glass's scoreManager is not
         // touched.
-        return com.valmeza.tetris.score.ScoreManagerFactory.createScoreManager().addScoreForLines(lines)
+        return ScoreManagerFactory.createScoreManager().addScoreForLines(lines)
     }
 
     fun isLineWoHoles(y: Int): Boolean {
@@ -435,7 +437,7 @@ class Glass(
         // Update score based on cleared lines
         if (cuttingLines.isEmpty()) {
             // Line not completed - reset combo streak
-            log.info("[DEBUG_LOG] Figure placed, no lines cleared - resetting combo (Score manager: {})", scoreManager.getName())
+            log.info("Figure placed, no lines cleared - resetting combo (Score manager: {})", scoreManager.getName())
             scoreManager.onFigurePlacedNoLines()
             // Only the total is reset; lastBaseScoreIncrement and lastComboBonus keep their
             // previous values.

@@ -1,5 +1,7 @@
 package com.valmeza.tetris.score
 
+import com.valmeza.tetris.logic.dto.ScoreIncrement
+
 /**
  * New scoring formula:
  * - Each placed figure: +10 points
@@ -52,7 +54,7 @@ class NewScoreManager : ScoreManager {
                 // Starting new combo
                 comboCount = 1
                 minLinesInCombo = lines
-                println("[DEBUG_LOG] NewScoreManager: Starting new combo - lines: $lines, combo count: $comboCount")
+                println("NewScoreManager: Starting new combo - lines: $lines, combo count: $comboCount")
             } else {
                 // Continuing combo
                 comboCount++
@@ -64,13 +66,13 @@ class NewScoreManager : ScoreManager {
                 // clear so far. Example: clears of 2, 1 and then 4 lines score 300, 100+100 and
                 // 800+100.
                 totalPoints += comboBonus
-                println("[DEBUG_LOG] NewScoreManager: Continuing combo - lines: $lines, combo count: ${comboCount-1} -> $comboCount, min lines: $minLinesInCombo, combo bonus: $comboBonus")
+                println("NewScoreManager: Continuing combo - lines: $lines, combo count: ${comboCount-1} -> $comboCount, min lines: $minLinesInCombo, combo bonus: $comboBonus")
             }
         }
         
         score += totalPoints
         
-        println("[DEBUG_LOG] NewScoreManager: Total points awarded: $totalPoints (base: $basePoints), total score: $score")
+        println("NewScoreManager: Total points awarded: $totalPoints (base: $basePoints), total score: $score")
         
         return totalPoints
     }
@@ -79,7 +81,7 @@ class NewScoreManager : ScoreManager {
      * This uses the same combo state and score as addScoreForLines. Routing one clear through both
      * would advance the combo twice and add the points twice.
      */
-    override fun addScoreForLinesDetailed(lines: Int): com.valmeza.tetris.logic.dto.ScoreIncrement {
+    override fun addScoreForLinesDetailed(lines: Int): ScoreIncrement {
         val basePoints = SCORES_FOR_LINES[lines] ?: 0
         var comboPoints = 0L
 
@@ -87,23 +89,23 @@ class NewScoreManager : ScoreManager {
             if (comboCount == 0) {
                 comboCount = 1
                 minLinesInCombo = lines
-                println("[DEBUG_LOG] NewScoreManager: Starting new combo - lines: $lines, combo count: $comboCount")
+                println("NewScoreManager: Starting new combo - lines: $lines, combo count: $comboCount")
             } else {
                 comboCount++
                 minLinesInCombo = minOf(minLinesInCombo, lines)
                 val comboBonus = SCORES_FOR_LINES[minLinesInCombo] ?: 0
                 comboPoints += comboBonus.toLong()
-                println("[DEBUG_LOG] NewScoreManager: Continuing combo - lines: $lines, combo count: ${comboCount-1} -> $comboCount, min lines: $minLinesInCombo, combo bonus: $comboBonus")
+                println("NewScoreManager: Continuing combo - lines: $lines, combo count: ${comboCount-1} -> $comboCount, min lines: $minLinesInCombo, combo bonus: $comboBonus")
             }
         }
 
         val base = basePoints.toLong()
         val total = base + comboPoints
         score += total
-        println("[DEBUG_LOG] NewScoreManager: Total points awarded: $total (base: $base, combo: $comboPoints), total score: $score")
+        println("NewScoreManager: Total points awarded: $total (base: $base, combo: $comboPoints), total score: $score")
         // The score already holds base + combo. The returned object only splits the two for the
         // caller.
-        return com.valmeza.tetris.logic.dto.ScoreIncrement(baseScore = base, comboBonus = comboPoints)
+        return ScoreIncrement(baseScore = base, comboBonus = comboPoints)
     }
     
     /**
@@ -129,7 +131,7 @@ class NewScoreManager : ScoreManager {
         val prevCombo = comboCount
         comboCount = 0
         minLinesInCombo = Int.MAX_VALUE
-        println("[DEBUG_LOG] NewScoreManager: Combo reset - previous combo count: $prevCombo")
+        println("NewScoreManager: Combo reset - previous combo count: $prevCombo")
     }
     
     /**

@@ -1,5 +1,7 @@
 package com.valmeza.tetris.score
 
+import com.valmeza.tetris.logic.dto.ScoreIncrement
+
 /**
  * Interface for different scoring algorithms.
  * Each implementation should handle point calculation based on game events.
@@ -22,7 +24,7 @@ interface ScoreManager {
     /**
      * Detailed variant returning base and combo parts.
      */
-    fun addScoreForLinesDetailed(lines: Int): com.valmeza.tetris.logic.dto.ScoreIncrement
+    fun addScoreForLinesDetailed(lines: Int): ScoreIncrement
 
     /**
      * Add any additional points

@@ -86,7 +86,7 @@ class ControlPreviewRenderer(private val assetManager: AssetManager) {
     private fun drawPreviewButton(
         previewNode: Node,
         position: ButtonPosition,
-        buttonType: com.valmeza.tetris.logic.ButtonType,
+        buttonType: ButtonType,
         name: String,
         scaleFactor: Float
     ) {
@@ -133,7 +133,7 @@ class ControlPreviewRenderer(private val assetManager: AssetManager) {
     private fun drawSimpleButtonSymbol(
         previewNode: Node,
         position: ButtonPosition,
-        buttonType: com.valmeza.tetris.logic.ButtonType,
+        buttonType: ButtonType,
         radius: Float,
         name: String
     ) {
@@ -146,7 +146,7 @@ class ControlPreviewRenderer(private val assetManager: AssetManager) {
         when (buttonType) {
             // Symbols sit at z 0.1, over the body circles at z 0, and use fewer segments: 8 for
             // rotate and 6 (a hexagon) for the others, against 16 for the body.
-            com.valmeza.tetris.logic.ButtonType.ROTATE -> {
+            ButtonType.ROTATE -> {
                 // Simple circle for rotation
                 val rotateCircle = Circle(Vector3f(position.x, position.y, 0.1f), radius * 0.5f, 8)
                 val rotateGeom = Geometry("${name}_symbol", rotateCircle).apply {
@@ -156,8 +156,8 @@ class ControlPreviewRenderer(private val assetManager: AssetManager) {
             }
             // LEFT and RIGHT share the same symbol and the same body colour. Only their positions
             // tell them apart in the preview.
-            com.valmeza.tetris.logic.ButtonType.LEFT,
-            com.valmeza.tetris.logic.ButtonType.RIGHT -> {
+            ButtonType.LEFT,
+            ButtonType.RIGHT -> {
                 // Small hexagon for directional movement
                 val triCircle = Circle(Vector3f(position.x, position.y, 0.1f), radius * 0.3f, 6)
                 val triGeom = Geometry("${name}_symbol", triCircle).apply {
@@ -165,7 +165,7 @@ class ControlPreviewRenderer(private val assetManager: AssetManager) {
                 }
                 previewNode.attachChild(triGeom)
             }
-            com.valmeza.tetris.logic.ButtonType.DOWN -> {
+            ButtonType.DOWN -> {
                 // Simple downward indicator
                 val downCircle = Circle(Vector3f(position.x, position.y, 0.1f), radius * 0.3f, 6)
                 val downGeom = Geometry("${name}_symbol", downCircle).apply {
@@ -173,7 +173,7 @@ class ControlPreviewRenderer(private val assetManager: AssetManager) {
                 }
                 previewNode.attachChild(downGeom)
             }
-            com.valmeza.tetris.logic.ButtonType.DOWN_FAST -> {
+            ButtonType.DOWN_FAST -> {
                 // Simple fast drop indicator (double circle)
                 val dropRadius = radius * 0.2f
                 // The two circles, each of radius 0.2r, have centres at x±0.2r, so they touch at
@@ -197,15 +197,15 @@ class ControlPreviewRenderer(private val assetManager: AssetManager) {
     /**
      * Get color for button body based on button type
      */
-    private fun getButtonBodyColor(buttonType: com.valmeza.tetris.logic.ButtonType): com.jme3.math.ColorRGBA {
+    private fun getButtonBodyColor(buttonType: ButtonType): ColorRGBA {
         // This is an exhaustive when over ButtonType with no else branch. A new ButtonType entry
         // will not compile until it is given a colour here.
         return when (buttonType) {
-            com.valmeza.tetris.logic.ButtonType.ROTATE -> ColorRGBA.Green
-            com.valmeza.tetris.logic.ButtonType.LEFT -> ColorRGBA.Blue
-            com.valmeza.tetris.logic.ButtonType.RIGHT -> ColorRGBA.Blue
-            com.valmeza.tetris.logic.ButtonType.DOWN -> ColorRGBA.Yellow
-            com.valmeza.tetris.logic.ButtonType.DOWN_FAST -> ColorRGBA.Red
+            ButtonType.ROTATE -> ColorRGBA.Green
+            ButtonType.LEFT -> ColorRGBA.Blue
+            ButtonType.RIGHT -> ColorRGBA.Blue
+            ButtonType.DOWN -> ColorRGBA.Yellow
+            ButtonType.DOWN_FAST -> ColorRGBA.Red
         }
     }
 
