@@ -2,6 +2,7 @@ package com.valmeza.tetris.logic
 
 import com.valmeza.tetris.AppConstants
 import com.valmeza.tetris.logic.dto.MoveFigureResult
+import com.valmeza.tetris.logic.figure.DefGlassSizes
 import com.valmeza.tetris.logic.figure.FigureShape
 import com.valmeza.tetris.logic.figure.FigureState
 import com.valmeza.tetris.logic.figure.FigureThe
@@ -23,7 +24,7 @@ class Glass(
     val height: Int,
     private val startingLevel: Int,
     val figures: List<FigureThe>,
-    private val levelDuration: Long = 60000L,
+    private val levelDuration: Long = DefGlassSizes.LEVEL_DURATION,
     private val figureProvider: FigureProvider = RandomFigureProvider(
         figures,
         width,

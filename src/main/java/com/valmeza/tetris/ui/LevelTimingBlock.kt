@@ -1,8 +1,10 @@
 package com.valmeza.tetris.ui
 
+import com.valmeza.tetris.logic.figure.DefGlassSizes
+
 class LevelTimingBlock(
     val startingLevel: Int,
-    val levelDuration: Long = 60_000
+    val levelDuration: Long = DefGlassSizes.LEVEL_DURATION
 ) {
     /**
      * Holds levels 0..11, each tick 10% shorter and truncated: 1000, 900, 810, 729, 656 ... 347.

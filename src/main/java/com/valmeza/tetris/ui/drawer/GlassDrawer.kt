@@ -221,7 +221,7 @@ class GlassDrawer(
      * only with DBG_GLASS_GRAYS.
      */
     private fun drawCellInGlass(x: Int, y: Int, cell: GlassCell, name: String) {
-        val quad = Quad(1 - 2 * _MIN_, 1 - 2 * _MIN_)
+        val quad = Quad(_CELL_INNER_, _CELL_INNER_)
         val geometry = Geometry(name, quad)
         val fadeFactor = cell.getFadeFactor()
         // If cell is fading and not empty, use faded materials, otherwise use normal materials

@@ -584,7 +584,8 @@ open class TetrisGameStateBase(
 
         // Pass flying cell callback to glass
         glass = Glass(
-            11, 20, settings.startingLevel, figures, 60000L, scoreManager = scoreManager,
+            DefGlassSizes.DEF_WIDTH, DefGlassSizes.DEF_HEIGHT, settings.startingLevel, figures,
+            DefGlassSizes.LEVEL_DURATION, scoreManager = scoreManager,
             onCreateFlyingCell = ::createFlyingCell
         )
         glass.nextFiguresCount = settings.nextFiguresCount

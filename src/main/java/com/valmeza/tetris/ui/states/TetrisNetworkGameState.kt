@@ -242,11 +242,11 @@ class TetrisNetworkGameState(
         log.info("Network game started with scoring system: ${settings.scoringSystem}")
         
         glass = Glass(
-            11,
-            20,
+            DefGlassSizes.DEF_WIDTH,
+            DefGlassSizes.DEF_HEIGHT,
             settings.startingLevel,
             figures,
-            60000L,
+            DefGlassSizes.LEVEL_DURATION,
             clientFigureProvider,
             scoreManager,
             ::createFlyingCell
