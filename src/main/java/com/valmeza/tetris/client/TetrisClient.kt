@@ -255,9 +255,7 @@ class TetrisClient(
         }
 
         // Add the "me" prefix if this is the current player's ID
-        val finalShortName = addMePrefixIfCurrentPlayer(shortNameWithoutIgnoredParts, playerId)
-
-        return finalShortName
+        return addMePrefixIfCurrentPlayer(shortNameWithoutIgnoredParts, playerId)
     }
 
     /**

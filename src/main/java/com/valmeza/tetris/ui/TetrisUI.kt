@@ -67,7 +67,7 @@ class TetrisUI(
             // Print high scores for each game duration
             TetrisNewGameState.GAME_DURATIONS.forEach { duration ->
                     // Print standard high scores
-                    val standardHighScores = store.loadHighScoresForConfiguration(duration.toInt(), false)
+                    val standardHighScores = store.loadHighScoresForConfiguration(duration, false)
                     log.info("Standard Figures High Scores - $duration minutes:")
                     if (standardHighScores.entries.isEmpty()) {
                         log.info("No standard high scores found for $duration minute games")
@@ -78,7 +78,7 @@ class TetrisUI(
                     }
                         
                     // Print advanced high scores
-                    val advancedHighScores = store.loadHighScoresForConfiguration(duration.toInt(), true)
+                    val advancedHighScores = store.loadHighScoresForConfiguration(duration, true)
                     log.info("Advanced Figures High Scores - $duration minutes:")
                     if (advancedHighScores.entries.isEmpty()) {
                         log.info("No advanced high scores found for $duration minute games")

@@ -67,15 +67,13 @@ class GlassDrawer(
 
         cellSize = calculateCellSize()
 
-        // This value is the bottom offset of the glass, not its height. With controls 34% of the
-        // screen stays below it, and calculateCellSize limits the glass to 66%, so it can reach
-        // the top. Without controls, 10% below plus at most 80% leaves 10% at the top.
-        val gameFieldHeight = if (controlSet != ControlSet.NONE) {
-            val controlsHeight = size.y * 0.34f
-            controlsHeight
+        // The glass stands on the controls area. With controls 34% of the screen stays below it,
+        // and calculateCellSize limits the glass to 66%, so it can reach the top. Without
+        // controls, 10% below plus at most 80% leaves 10% at the top.
+        val controlsHeight = if (controlSet != ControlSet.NONE) {
+            size.y * 0.34f
         } else {
-            val controlsHeight = size.y * 0.1f
-            controlsHeight
+            size.y * 0.1f
         }
 
         val centerOffset = 0.1f * size.x
@@ -83,12 +81,12 @@ class GlassDrawer(
         // After scaling, one local unit is one cell. Translation is not scaled, so 0.5 * cellSize
         // below moves the glass by half a cell.
         node.scale(cellSize)
-        node.setLocalTranslation(Vector3f(centerOffset, gameFieldHeight, 0f))
+        node.setLocalTranslation(Vector3f(centerOffset, controlsHeight, 0f))
 
         val shift = 0.5f * cellSize
 
         // This replaces the translation set above.
-        node.setLocalTranslation(Vector3f(centerOffset - shift, gameFieldHeight, 0f))
+        node.setLocalTranslation(Vector3f(centerOffset - shift, controlsHeight, 0f))
     }
 
     private fun initAndroid() {
@@ -96,12 +94,12 @@ class GlassDrawer(
 
         cellSize = calculateCellSize()
 
-        val gameFieldHeight = size.y * 0.34f
+        val controlsHeight = size.y * 0.34f
         val centerOffset = size.x * 0.05f
 
         node.scale(cellSize)
         val shift = 0.5f * cellSize
-        node.setLocalTranslation(Vector3f(centerOffset - shift, gameFieldHeight, 0f))
+        node.setLocalTranslation(Vector3f(centerOffset - shift, controlsHeight, 0f))
     }
 
     /**
@@ -889,17 +887,14 @@ class GlassDrawer(
             val availWidth = size.x * 0.8f
 
             // Выбираем минимальный размер (ширина поля плюс место под превью)
-            val finalCellSize = min(gameFieldHeight / glass.height, availWidth / (glass.width + 4))
-            finalCellSize
+            min(gameFieldHeight / glass.height, availWidth / (glass.width + 4))
         } else if (isAndroid()) {
             // Для Android
             val gameFieldHeight = size.y * 0.66f
             val gameFieldWidth = size.x * 0.6f
 
             // Вычисляем размер ячейки только на основе игрового поля
-            val cellSize = min(gameFieldWidth / glass.width, gameFieldHeight / glass.height)
-
-            cellSize
+            min(gameFieldWidth / glass.width, gameFieldHeight / glass.height)
         } else {
             // Для остальных платформ используем текущий размер
             cellSize

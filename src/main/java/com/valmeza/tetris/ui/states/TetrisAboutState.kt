@@ -13,7 +13,7 @@ class TetrisAboutState : TetrisBaseState() {
     override fun onEnable() {
         val window = getOrCreateWindow(MAIN_WINDOW, msgs.about)
 
-        val versionContainer = window.addChild(Container()) as Container
+        val versionContainer = window.addChild(Container())
         versionContainer.setInsets(insets(0f))
 
         // Version button

@@ -265,7 +265,7 @@ abstract class TetrisBaseState : BaseAppState() {
         // screen.
         while (window.preferredSize.x > camera.width) {
             log.info("width: {} too wide", window.preferredSize.x)
-            label.fontSize = label.fontSize + -1f
+            label.fontSize = label.fontSize - 1f
         }
         return label
     }
@@ -389,11 +389,10 @@ abstract class TetrisBaseState : BaseAppState() {
             // option value; the title and back button are skipped.
             win.children.forEach { child ->
                 if (child is OptionActionButton) {
-                    val button = child
-                    setButtonDefault(button)
+                    setButtonDefault(child)
 
                     // Проверяем сохраненное значение
-                    val optionValue = button.getUserData<Any>("optionValue")
+                    val optionValue = child.getUserData<Any>("optionValue")
 
                     // Для enum сравниваем по ordinal
                     val isCurrent = when {
@@ -402,7 +401,7 @@ abstract class TetrisBaseState : BaseAppState() {
                     }
 
                     if (isCurrent) {
-                        setButtonYellow(button)
+                        setButtonYellow(child)
                     }
                 }
             }
@@ -552,8 +551,7 @@ abstract class TetrisBaseState : BaseAppState() {
         val isWin = pt.os === Platform.Os.Windows
         val isLinux = pt.os === Platform.Os.Linux
         val isMac = pt.os === Platform.Os.MacOS
-        val isDet = isWin || isLinux || isMac
-        return isDet
+        return isWin || isLinux || isMac
     }
 
 
@@ -628,7 +626,7 @@ abstract class TetrisBaseState : BaseAppState() {
         renderer: (T) -> String,
         onClick: (ListBox<T>) -> Unit
     ): ListBox<T> {
-        val listBox = container.addChild(ListBox<T>())
+        return container.addChild(ListBox<T>())
             .apply {
                 insets = insetsAll(0f)
 
@@ -655,7 +653,6 @@ abstract class TetrisBaseState : BaseAppState() {
                     onClick(this)
                 })
             }
-        return listBox
     }
 
     fun onExit() {

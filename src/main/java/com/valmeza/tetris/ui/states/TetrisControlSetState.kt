@@ -99,12 +99,10 @@ class TetrisControlSetState : TetrisBaseState() {
 
 
         var i = 0
-        val children1 = children.size
-        while (i < children1) {
+        while (i < children.size) {
             val child: Spatial? = children[i]
             if (child is ActionButton) {
-                val button = child
-                val buttonText = button.text
+                val buttonText = child.text
 
 
                 // Check if this is the button of the selected control set
@@ -112,14 +110,14 @@ class TetrisControlSetState : TetrisBaseState() {
                 for (controlSet in ControlSet.entries) {
                     if (getLocalizedControlSetName(controlSet) == buttonText && controlSet == selectedControlSet) {
                         isSelectedButton = true
-                        setButtonYellow(button)
+                        setButtonYellow(child)
                         break
                     }
                 }
 
                 // All other buttons except Save and Back get the default style
                 if (!isSelectedButton && buttonText != tetris.msgs.saveSettings && buttonText != tetris.msgs.back) {
-                    setButtonDefault(button)
+                    setButtonDefault(child)
                 }
             }
             i++

@@ -183,7 +183,7 @@ open class TetrisGameStateBase(
         insets()
         // The bar height is one info-label font plus an inset above and below. It is shifted down
         // by topOffsetTop to keep clear of window decorations.
-        top.setPreferredSize(Vector3f(width.toFloat(), (FONT_INFO_LABEL + 2 * INSETS_DEFAULT).toFloat(), 1f));
+        top.setPreferredSize(Vector3f(width.toFloat(), FONT_INFO_LABEL + 2 * INSETS_DEFAULT, 1f));
         top.setLocalTranslation(0f, height.toFloat() - tetris.topOffsetTop, 0f); // do respect of window decorations !!
 
         top.layout
@@ -244,10 +244,10 @@ open class TetrisGameStateBase(
                 timeValueLbl.fontSize = FONT_INFO_LABEL * 1.25f
             } else if (remainSec <= 30L) {
                 timeValueLbl.color = UI_COLOR_ORANGE
-                timeValueLbl.fontSize = FONT_INFO_LABEL.toFloat()
+                timeValueLbl.fontSize = FONT_INFO_LABEL
             } else {
                 timeValueLbl.color = ColorRGBA.White
-                timeValueLbl.fontSize = FONT_INFO_LABEL.toFloat()
+                timeValueLbl.fontSize = FONT_INFO_LABEL
             }
         }
 

@@ -62,7 +62,7 @@ class TetrisNetworkCreateGameState : TetrisBaseState() {
      */
     private fun initSettings() {
         val defaultLevel = tetris.localStore.get("tetris_default_level") as? Int ?: 0
-        val defaultDuration = tetris.localStore.get("tetris_default_duration") as? Int ?: TetrisNewGameState.GAME_DURATIONS[0].toInt()
+        val defaultDuration = tetris.localStore.get("tetris_default_duration") as? Int ?: TetrisNewGameState.GAME_DURATIONS[0]
         val useAdvanced = tetris.localStore.get("tetris_default_advanced_figures") as? Boolean ?: false
         val nextFiguresCount = tetris.localStore.get("tetris_next_figures_count") as? Int ?: 3
         

@@ -35,7 +35,7 @@ class TetrisNetworkGameOverState(
         displayFinalStandings(mainWindow)
 
         // Add spacing before buttons
-        val separator = mainWindow.addChild(Container()) as Container
+        val separator = mainWindow.addChild(Container())
         separator.insets = insets(0f)
 
         // Navigation buttons

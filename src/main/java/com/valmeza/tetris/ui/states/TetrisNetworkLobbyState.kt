@@ -73,7 +73,7 @@ class TetrisNetworkLobbyState(private val tetrisClient: TetrisClient) : TetrisBa
             )
             addLabel(lobbyWindow, "${msgs.players}: ${currentGame.players.size}/${currentGame.maxPlayers}")
 
-            val playersContainer = lobbyWindow.addChild(Container()) as Container
+            val playersContainer = lobbyWindow.addChild(Container())
             playersContainer.insets = insets(0f)
             addLabel(playersContainer, msgs.playersInGame)
             // Names arrive through callbacks, so labels are added in reply order, not in the order

@@ -73,7 +73,7 @@ class TetrisNewGameState(private val gameSettings: TetrisGameSettings? = null) :
         addOptionButton(
                 buttonText = startLevel,
                 winTitle = startLevel,
-                options = createNumericOptions(IntRange(0, 5), { "${String.format(levelFormat, level, it)}" }, { currentSettings = currentSettings.copy(startingLevel = it) }),
+                options = createNumericOptions(IntRange(0, 5), { String.format(levelFormat, level, it) }, { currentSettings = currentSettings.copy(startingLevel = it) }),
                 updateTitle = ::updateStartingLevelButton,
                 currentValue = { currentSettings.startingLevel }
         )

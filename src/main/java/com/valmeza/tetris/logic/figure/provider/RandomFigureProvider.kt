@@ -35,7 +35,6 @@ class RandomFigureProvider(
         val coo = Coo(width / 2 - 1, height)
         // Throws if the figure has no shapes.
         val shapeNum = (0 until ft.shapes.size).random()
-        val fs = FigureState(ft.type, shapeNum, coo)
-        return fs
+        return FigureState(ft.type, shapeNum, coo)
     }
 }
