@@ -339,7 +339,7 @@ class TetrisClient(
         }.start()
     }
 
-    fun getALobbyClient(): LobbyClient {
+    fun getLobbyClient(): LobbyClient {
         return lobbyClient
     }
 

@@ -124,14 +124,14 @@ class TetrisUI(
                     // only after the west font and glass styles have been applied. The flag keeps
                     // a notifyAll that comes before the wait from being lost.
                     synchronized (fontMonitor) { while (!fontLoaderReleased) fontMonitor.wait() }
-                    val fonte = assetManager.loadFont("fonts/east/east3.fnt")
+                    val fullFont = assetManager.loadFont("fonts/east/east3.fnt")
                     log.info("loaded full font after " + (System.nanoTime() - nanoTimeStart) / 1e6 + "ms")
                     // The font loads off the render thread, but the style change is enqueued so it
                     // runs on the application thread.
                     enqueue {
                         log.info("apply full font after " + (System.nanoTime() - nanoTimeStart) / 1e6 + "ms")
-                        GuiGlobals.getInstance().styles.getSelector("glass").set("font", fonte)
-                        GuiGlobals.getInstance().styles.getSelector("glassText").set("font", fonte)
+                        GuiGlobals.getInstance().styles.getSelector("glass").set("font", fullFont)
+                        GuiGlobals.getInstance().styles.getSelector("glassText").set("font", fullFont)
                     }
                 }.start()
                 assetManager.loadFont("fonts/west/west.fnt")

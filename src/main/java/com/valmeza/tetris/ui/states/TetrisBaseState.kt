@@ -557,7 +557,7 @@ abstract class TetrisBaseState : BaseAppState() {
 
 
 
-    fun onOpenPrivatePolicyInBrowser() {
+    fun onOpenPrivacyPolicyInBrowser() {
         log.info("userlang: {}", System.getProperty("user.language"))
         tetris.openInBrowser.accept(msgs.privacyPolicyUrl)
     }

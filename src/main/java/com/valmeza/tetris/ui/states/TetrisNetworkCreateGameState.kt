@@ -31,22 +31,22 @@ class TetrisNetworkCreateGameState : TetrisBaseState() {
 
         initSettings()
         
-        val langWindow = getOrCreateWindow(CREATE_GAME_WINDOW, msgs.createGame)
+        val createGameWindow = getOrCreateWindow(CREATE_GAME_WINDOW, msgs.createGame)
 
-        addStartingLevelBlockNew(langWindow)
-        addGameDurationBlockNew(langWindow)
-        addNonStandardFiguresBlockNew(langWindow)
-        addNextFiguresCountBlockNew(langWindow)
+        addStartingLevelBlockNew(createGameWindow)
+        addGameDurationBlockNew(createGameWindow)
+        addNonStandardFiguresBlockNew(createGameWindow)
+        addNextFiguresCountBlockNew(createGameWindow)
 
-        addButton(langWindow, msgs.createGame) {
+        addButton(createGameWindow, msgs.createGame) {
             log.info("Create chosen")
             createGameLobby("Tetris Game", 4)
         }
 
-        val cancelBtn = addButton(langWindow, msgs.cancel) { onCancel() }
+        val cancelBtn = addButton(createGameWindow, msgs.cancel) { onCancel() }
         setButtonGray(cancelBtn)
 
-        center(langWindow)
+        center(createGameWindow)
         
         // Runs after the window is built, so the form still shows even when the client cannot be
         // obtained.

@@ -68,7 +68,7 @@ class TetrisNetworkState : TetrisBaseState() {
                         statusLabel.text = msgs.connectedToServer
                         // lobbyClient is only assigned after a successful connect and stays null
                         // otherwise.
-                        lobbyClient = tetrisClient.getALobbyClient()
+                        lobbyClient = tetrisClient.getLobbyClient()
                         showOnly(MAIN_WINDOW)
                     } else {
                         statusLabel.text = msgs.failedToConnectToServer

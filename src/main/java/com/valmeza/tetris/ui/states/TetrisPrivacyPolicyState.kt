@@ -23,7 +23,7 @@ class TetrisPrivacyPolicyState : TetrisBaseState() {
         // The width is capped at the camera width. For example, a scaled width of 900 on an 800
         // camera gives 800.
         addLabel(container, msgs.privacyPolicyText).maxWidth = min(messageWidth, camera.width.toFloat())
-        addButton(container, msgs.inBrowser, ::onOpenPrivatePolicyInBrowser)
+        addButton(container, msgs.inBrowser, ::onOpenPrivacyPolicyInBrowser)
         setButtonGray(addButton(container, msgs.back, ::onAbout))
         center(container)
         updateContentDescription(
