@@ -160,10 +160,10 @@ class TetrisClient(
         val gameOptions = mapOf(
             "name" to name,
             "maxPlayers" to maxPlayers.toString(),
-            "startingLevel" to startingLevel.toString(),
-            "gameDurationMinutes" to gameDurationMinutes.toString(),
-            "useNonStandardFigures" to useNonStandardFigures.toString(),
-            "nextFiguresCount" to nextFiguresCount.toString()
+            AppConstants.PAR_STARTING_LEVEL to startingLevel.toString(),
+            AppConstants.PAR_GAME_DURATION_MIN to gameDurationMinutes.toString(),
+            AppConstants.PAR_USE_NOT_STANDARD_FIGURES to useNonStandardFigures.toString(),
+            AppConstants.PAR_NEXT_FIGURE_COUNT to nextFiguresCount.toString()
         )
         lobbyClient.createLobby(gameOptions)
     }

@@ -11,7 +11,7 @@ class NetworkGameSettings(
     val gameDurationMinutes: Int = AppConstants.DEFAULT_DURATION_MIN,
     val useNonStandardFigures: Boolean = AppConstants.DEFAULT_NON_STANDARD_FIGURES,
     val nextFiguresCount: Int = AppConstants.DEFAULT_NEXT_FIGURES_COUNT,
-    val scoringSystem: String = "NEW"
+    val scoringSystem: String = AppConstants.SCORING_SYSTEM_NEW
 ) {
     // Convert minutes to milliseconds
     fun getGameDurationMs(): Long {

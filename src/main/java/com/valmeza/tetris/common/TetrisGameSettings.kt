@@ -7,7 +7,7 @@ data class TetrisGameSettings(
     val gameDurationMinutes: Int = AppConstants.DEFAULT_DURATION_MIN,
     val useNonStandardFigures: Boolean = AppConstants.DEFAULT_NON_STANDARD_FIGURES,
     val nextFiguresCount: Int = AppConstants.DEFAULT_NEXT_FIGURES_COUNT,
-    val scoringSystem: String = "NEW"
+    val scoringSystem: String = AppConstants.SCORING_SYSTEM_NEW
 ) {
     fun getGameDurationMs(): Long {
         // Same conversion as NetworkGameSettings, e.g. 2 minutes gives 120000 ms.

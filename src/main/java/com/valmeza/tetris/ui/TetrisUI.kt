@@ -110,7 +110,7 @@ class TetrisUI(
         val nanoTimeStart = System.nanoTime()
         // A stored language wins over the system language. A stored value that is not a String is
         // ignored.
-        val initialLang = localStore.get("tetris_language") as? String ?: sysLang
+        val initialLang = localStore.get(TetrisSettingsState.SETTINGS_LANGUAGE_KEY) as? String ?: sysLang
         setLang(initialLang)
         log.info("initialLang/appLang: $initialLang")
         // For zh, ko and ja the east font is loaded up front. Other languages get the west font

@@ -28,7 +28,7 @@ class TetrisControlSetState : TetrisBaseState() {
         // A new helper is made on every enable and draws preview buttons straight onto guiNode.
         circleButtonHelper = CircleButtonHelper(assetManager, guiNode)
 
-        val window = getOrCreateWindow("main_window", tetris.msgs.controlSetPreview)
+        val window = getOrCreateWindow(MAIN_WINDOW, tetris.msgs.controlSetPreview)
 
         // Create control set selection buttons
         createControlSetButtons(window)
@@ -52,7 +52,7 @@ class TetrisControlSetState : TetrisBaseState() {
     private fun loadControlSet() {
         // as? Int yields null when the key is absent or holds another type, and both cases fall
         // back to the default.
-        val savedOrdinal = tetris.localStore.get("tetris_control_set") as? Int
+        val savedOrdinal = tetris.localStore.get(ControlSet.SETTINGS_CONTROL_SET_KEY) as? Int
         selectedControlSet = if (savedOrdinal != null) {
             // The saved value is an enum ordinal, so reordering ControlSet entries changes what
             // existing saved settings mean.
@@ -91,7 +91,7 @@ class TetrisControlSetState : TetrisBaseState() {
 
     private fun updateButtonHighlighting() {
         // Find all control set family buttons and update their highlighting
-        val window = win("main_window")
+        val window = win(MAIN_WINDOW)
         // Buttons are found by their text because no references to them are kept. This relies on
         // set names differing from each other and from the Save and Back labels. The !! assumes
         // onEnable has created main_window.
@@ -231,7 +231,7 @@ class TetrisControlSetState : TetrisBaseState() {
         clearPreviewButtons()
 
         // Save the selected control set
-        tetris.localStore.put("tetris_control_set", selectedControlSet.ordinal)
+        tetris.localStore.put(ControlSet.SETTINGS_CONTROL_SET_KEY, selectedControlSet.ordinal)
         // put only changes the store; save is what persists it.
         tetris.localStore.save()
 

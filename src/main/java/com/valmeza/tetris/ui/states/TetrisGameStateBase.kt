@@ -510,7 +510,7 @@ open class TetrisGameStateBase(
     private fun loadControlSet() {
         // Only an Int is used, as an ordinal. Any other stored value keeps the platform default:
         // STANDARD on Android, NONE elsewhere.
-        val storedControlSet = tetris.localStore["tetris_control_set"]
+        val storedControlSet = tetris.localStore[ControlSet.SETTINGS_CONTROL_SET_KEY]
         if (storedControlSet is Int) {
             currentControlSet = ControlSet.fromOrdinal(storedControlSet)
         }

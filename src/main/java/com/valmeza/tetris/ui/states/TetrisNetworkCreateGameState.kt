@@ -1,5 +1,6 @@
 package com.valmeza.tetris.ui.states
 
+import com.valmeza.tetris.AppConstants
 import com.valmeza.tetris.client.TetrisClient
 import com.valmeza.tetris.common.TetrisGameSettings
 import com.jme3.app.Application
@@ -61,17 +62,17 @@ class TetrisNetworkCreateGameState : TetrisBaseState() {
      * entry of GAME_DURATIONS, standard figures only, and 3 next figures.
      */
     private fun initSettings() {
-        val defaultLevel = tetris.localStore.get("tetris_default_level") as? Int ?: 0
-        val defaultDuration = tetris.localStore.get("tetris_default_duration") as? Int ?: TetrisNewGameState.GAME_DURATIONS[0]
-        val useAdvanced = tetris.localStore.get("tetris_default_advanced_figures") as? Boolean ?: false
-        val nextFiguresCount = tetris.localStore.get("tetris_next_figures_count") as? Int ?: 3
+        val defaultLevel = tetris.localStore.get(TetrisSettingsState.SETTINGS_DEFAULT_LEVEL_KEY) as? Int ?: 0
+        val defaultDuration = tetris.localStore.get(TetrisSettingsState.SETTINGS_DEFAULT_DURATION_KEY) as? Int ?: TetrisNewGameState.GAME_DURATIONS[0]
+        val useAdvanced = tetris.localStore.get(TetrisSettingsState.SETTINGS_DEFAULT_ADVANCED_FIGURES_KEY) as? Boolean ?: false
+        val nextFiguresCount = tetris.localStore.get(TetrisSettingsState.SETTINGS_NEXT_FIGURES_COUNT_KEY) as? Int ?: 3
         
         currentSettings = TetrisGameSettings(
             defaultLevel,
             defaultDuration,
             useAdvanced,
             nextFiguresCount,
-            "NEW"
+            AppConstants.SCORING_SYSTEM_NEW
         )
     }
     

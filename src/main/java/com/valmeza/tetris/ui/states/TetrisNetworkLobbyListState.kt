@@ -1,6 +1,7 @@
 package com.valmeza.tetris.ui.states
 
 import com.valmeza.games.lobby.GameLobby
+import com.valmeza.tetris.AppConstants
 import com.valmeza.tetris.client.TetrisClient
 import com.jme3.app.Application
 import com.simsilica.lemur.ListBox
@@ -92,8 +93,8 @@ class TetrisNetworkLobbyListState(private val tetrisClient: TetrisClient) : Tetr
                 0,
                 { lobby ->
                     "${msgs.gameName}: ${lobby.name} (${lobby.players.size}/${lobby.maxPlayers})" +
-                            "\n" + "${msgs.level}: ${(lobby.parameters["startingLevel"] as String?)?.toIntOrNull() ?: 0}, " +
-                            "${msgs.gameDuration}: ${(lobby.parameters["gameDurationMinutes"] as String?)?.toIntOrNull() ?: 5} ${msgs.minutes}" + ((lobby.parameters["useNonStandardFigures"] as String?)?.toBoolean() ?: false).let { if (it) ", ${msgs.advancedFigures}" else "" }
+                            "\n" + "${msgs.level}: ${(lobby.parameters[AppConstants.PAR_STARTING_LEVEL] as String?)?.toIntOrNull() ?: 0}, " +
+                            "${msgs.gameDuration}: ${(lobby.parameters[AppConstants.PAR_GAME_DURATION_MIN] as String?)?.toIntOrNull() ?: 5} ${msgs.minutes}" + ((lobby.parameters[AppConstants.PAR_USE_NOT_STANDARD_FIGURES] as String?)?.toBoolean() ?: false).let { if (it) ", ${msgs.advancedFigures}" else "" }
                 },
                 { listBox ->
                     selectLobby(listBox.selectedItem)

@@ -1,6 +1,7 @@
 package com.valmeza.tetris.ui.states
 
 import com.valmeza.games.lobby.GameLobby
+import com.valmeza.tetris.AppConstants
 import com.valmeza.tetris.client.PlayerColorService
 import com.valmeza.tetris.client.TetrisClient
 import com.valmeza.tetris.common.TetrisGuiConstants
@@ -61,11 +62,11 @@ class TetrisNetworkLobbyState(private val tetrisClient: TetrisClient) : TetrisBa
 
         if (currentGame != null) {
             addLabel(lobbyWindow, "${msgs.gameName}: ${currentGame.name}")
-            val startLevel = (currentGame.parameters["startingLevel"] as String?)?.toIntOrNull() ?: 0
-            val gameDuration = (currentGame.parameters["gameDurationMinutes"] as String?)?.toIntOrNull() ?: 5
-            val advancedFigures = (currentGame.parameters["useNonStandardFigures"] as String?)?.toBoolean() ?: false
+            val startLevel = (currentGame.parameters[AppConstants.PAR_STARTING_LEVEL] as String?)?.toIntOrNull() ?: 0
+            val gameDuration = (currentGame.parameters[AppConstants.PAR_GAME_DURATION_MIN] as String?)?.toIntOrNull() ?: 5
+            val advancedFigures = (currentGame.parameters[AppConstants.PAR_USE_NOT_STANDARD_FIGURES] as String?)?.toBoolean() ?: false
             // nextFiguresCount defaults to 3, while the lobby list shows no such value.
-            val nextFiguresCount = (currentGame.parameters["nextFiguresCount"] as String?)?.toIntOrNull() ?: 3
+            val nextFiguresCount = (currentGame.parameters[AppConstants.PAR_NEXT_FIGURE_COUNT] as String?)?.toIntOrNull() ?: 3
 
             addLabel(lobbyWindow, 
                 "${msgs.level}: ${startLevel}, ${msgs.gameDuration}: ${gameDuration} ${msgs.minutes}, ${msgs.nextFigures}: ${nextFiguresCount}" +

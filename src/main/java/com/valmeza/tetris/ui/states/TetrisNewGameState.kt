@@ -1,5 +1,6 @@
 package com.valmeza.tetris.ui.states
 
+import com.valmeza.tetris.AppConstants
 import com.valmeza.tetris.common.TetrisGameSettings
 import com.simsilica.lemur.ActionButton
 import org.slf4j.Logger
@@ -33,16 +34,16 @@ class TetrisNewGameState(private val gameSettings: TetrisGameSettings? = null) :
         currentSettings = this.gameSettings ?: run {
             // The as? casts treat a missing or wrongly typed stored value as null, so each field
             // falls back to its default on its own.
-            val level = tetris.localStore["tetris_default_level"] as? Int
-            val duration = tetris.localStore["tetris_default_duration"] as? Int
-            val nonStandard = tetris.localStore["tetris_default_advanced_figures"] as? Boolean
-            val nextFiguresCount = tetris.localStore["tetris_next_figures_count"] as? Int
+            val level = tetris.localStore[TetrisSettingsState.SETTINGS_DEFAULT_LEVEL_KEY] as? Int
+            val duration = tetris.localStore[TetrisSettingsState.SETTINGS_DEFAULT_DURATION_KEY] as? Int
+            val nonStandard = tetris.localStore[TetrisSettingsState.SETTINGS_DEFAULT_ADVANCED_FIGURES_KEY] as? Boolean
+            val nextFiguresCount = tetris.localStore[TetrisSettingsState.SETTINGS_NEXT_FIGURES_COUNT_KEY] as? Int
             TetrisGameSettings(
                     startingLevel = level ?: DEFAULT_LEVEL,
                     gameDurationMinutes = duration ?: GAME_DURATIONS[DEFAULT_DURATION_INDEX],
                     useNonStandardFigures = nonStandard ?: DEFAULT_NON_STANDARD_FIGURES,
                     nextFiguresCount = nextFiguresCount ?: DEFAULT_NEXT_FIGURES_COUNT,
-                    scoringSystem = "NEW"
+                    scoringSystem = AppConstants.SCORING_SYSTEM_NEW
             )
         }
     }
@@ -114,7 +115,7 @@ class TetrisNewGameState(private val gameSettings: TetrisGameSettings? = null) :
     }
 
     private fun createSettingsWindow() {
-        val container = getOrCreateWindow("settings_window", tetris.msgs.settings)
+        val container = getOrCreateWindow(SETTINGS_WINDOW, tetris.msgs.settings)
         addStartingLevelBlock()
         addGameDurationBlock()
         addNonStandardFiguresBlock()
@@ -130,7 +131,7 @@ class TetrisNewGameState(private val gameSettings: TetrisGameSettings? = null) :
         // the lateinit currentSettings. It also runs on every enable, so choices not yet started
         // are reset each time the screen is shown.
         initSettings()
-        val container = getOrCreateWindow("main_window", tetris.msgs.newGame)
+        val container = getOrCreateWindow(MAIN_WINDOW, tetris.msgs.newGame)
         createSettingsWindow()
         addButton(container, tetris.msgs.toStart, ::onStart)
         setButtonGray(addButton(container, msgs.mainMenu, ::onMainMenu))

@@ -15,7 +15,7 @@ class TetrisPrivacyPolicyState : TetrisBaseState() {
 
 
     override fun onEnable() {
-        val container = getOrCreateWindow("main_window", msgs.privacyPolicy)
+        val container = getOrCreateWindow(MAIN_WINDOW, msgs.privacyPolicy)
         container.addChild(Container()).insets = insets(0f)
         // This is the preferred width scaled by standardScale. It is measured after the zero-inset
         // child is added.

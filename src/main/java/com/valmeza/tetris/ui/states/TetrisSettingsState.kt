@@ -8,8 +8,7 @@ import org.slf4j.LoggerFactory
 
 /**
  * The game reads these keys elsewhere, so renaming one orphans values that are already stored. The
- * control set key is written inline as "tetris_control_set" in both loadSettings and
- * onSaveSettings.
+ * control set key is ControlSet.SETTINGS_CONTROL_SET_KEY.
  */
 class TetrisSettingsState : TetrisBaseState() {
     companion object {
@@ -43,7 +42,7 @@ class TetrisSettingsState : TetrisBaseState() {
         loadSettings()
 
         // Create the main menu panel
-        val panel = getOrCreateWindow("main_window", tetris.msgs.settings)
+        val panel = getOrCreateWindow(MAIN_WINDOW, tetris.msgs.settings)
 
         // Create the settings window
         createSettingsWindow()
@@ -75,7 +74,7 @@ class TetrisSettingsState : TetrisBaseState() {
         floatingFiguresEnabled = tetris.localStore.get(SETTINGS_FLOATING_FIGURES_KEY) as? Boolean ?: true
         
         // Load control set settings
-        val controlSetValue = tetris.localStore.get("tetris_control_set") as? Int
+        val controlSetValue = tetris.localStore.get(ControlSet.SETTINGS_CONTROL_SET_KEY) as? Int
         // Stored as an enum ordinal, so reordering ControlSet values changes what saved numbers
         // mean.
         selectedControlSet = if (controlSetValue != null) ControlSet.fromOrdinal(controlSetValue) else platformControlSet
@@ -84,7 +83,7 @@ class TetrisSettingsState : TetrisBaseState() {
     private fun createSettingsWindow() {
         // Create content panel
         val panel =
-            getOrCreateWindow("settings_window", tetris.msgs.settings)
+            getOrCreateWindow(SETTINGS_WINDOW, tetris.msgs.settings)
 
         // Add language selection
         addLanguageBlock()
@@ -294,7 +293,7 @@ class TetrisSettingsState : TetrisBaseState() {
     private fun addControlSetBlock() {
         updateControlSetButton(
             addButton(
-                win("main_window"),
+                win(MAIN_WINDOW),
                 tetris.msgs.controlSet
             ) { openControlSetMenu() },
             selectedControlSet
@@ -315,7 +314,7 @@ class TetrisSettingsState : TetrisBaseState() {
         tetris.localStore.put(SETTINGS_DEFAULT_ADVANCED_FIGURES_KEY, useNonStandardFigures)
         tetris.localStore.put(SETTINGS_NEXT_FIGURES_COUNT_KEY, selectedNextFiguresCount)
         tetris.localStore.put(SETTINGS_FLOATING_FIGURES_KEY, floatingFiguresEnabled)
-        tetris.localStore.put("tetris_control_set", selectedControlSet.ordinal)
+        tetris.localStore.put(ControlSet.SETTINGS_CONTROL_SET_KEY, selectedControlSet.ordinal)
         // One save after all puts, so the values are persisted together.
         tetris.localStore.save()
 
