@@ -115,8 +115,7 @@ class EnhancedHighScoreStore(private val localStore: LocalStore) : HighScoreStor
             val gameDurations = TetrisNewGameState.GAME_DURATIONS
             val figureTypes = listOf(false, true) // false = standard, true = advanced
 
-            gameDurations.forEach { duration ->
-                val gameDurationMinutes = duration.toInt()
+            gameDurations.forEach { gameDurationMinutes ->
 
                 figureTypes.forEach { useAdvanced ->
                     val key = getEnhancedHighScoreKey(gameDurationMinutes, useAdvanced)

@@ -1,5 +1,6 @@
 package com.valmeza.tetris.ui.states
 
+import com.valmeza.common.auth2.AuthCommonClient
 import com.valmeza.games.lobby.GameLobby
 import com.valmeza.tetris.AppConstants
 import com.valmeza.tetris.client.PlayerColorService
@@ -92,7 +93,7 @@ class TetrisNetworkLobbyState(private val tetrisClient: TetrisClient) : TetrisBa
                 }
             }
 
-            val authLogin = localStore["auth.login"] as? String
+            val authLogin = localStore[AuthCommonClient.AUTH_LOGIN] as? String
             val currentPlayerIsMaster = currentGame.master == authLogin
             if (currentPlayerIsMaster) {
                 val startGameButton = addButton(lobbyWindow, msgs.startGame) {

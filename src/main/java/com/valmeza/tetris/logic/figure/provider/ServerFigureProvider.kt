@@ -1,5 +1,6 @@
 package com.valmeza.tetris.logic.figure.provider
 
+import com.valmeza.tetris.logic.figure.DefGlassSizes
 import com.valmeza.tetris.logic.figure.FigureState
 import com.valmeza.tetris.logic.figure.FigureThe
 import org.slf4j.Logger
@@ -12,7 +13,7 @@ class ServerFigureProvider(figures: List<FigureThe>) {
     /**
      * All clients share one 11x20 random sequence.
      */
-    val defProvider = RandomFigureProvider(figures,11, 20)
+    val defProvider = RandomFigureProvider(figures, DefGlassSizes.DEF_WIDTH, DefGlassSizes.DEF_HEIGHT)
     val genFigures: List<FigureState> = Collections.synchronizedList(arrayListOf<FigureState>())
 
     init {
