@@ -23,8 +23,8 @@ class JmeLocalStore(private val settings: AppSettings, private val name: String)
     override fun get(key: String): Any? = settings[key]
 
     @Suppress("UNCHECKED_CAST")
-    override fun <T> getOr(key: String, any: T): T =
-        settings[key]?.takeIf { any == null || any::class.java.isInstance(it) } as? T ?: any
+    override fun <T> getOr(key: String, defaultValue: T): T =
+        settings[key]?.takeIf { defaultValue == null || defaultValue::class.java.isInstance(it) } as? T ?: defaultValue
 
     override fun delete(key: String) {
         settings.remove(key)

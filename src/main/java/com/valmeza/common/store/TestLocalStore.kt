@@ -13,8 +13,8 @@ class TestLocalStore : LocalStore {
 
     // The stored text of a number is no number, so a numeric default is returned for it.
     @Suppress("UNCHECKED_CAST")
-    override fun <T> getOr(key: String, any: T): T =
-        get(key)?.takeIf { any == null || any::class.java.isInstance(it) } as? T ?: any
+    override fun <T> getOr(key: String, defaultValue: T): T =
+        get(key)?.takeIf { defaultValue == null || defaultValue::class.java.isInstance(it) } as? T ?: defaultValue
 
     override fun delete(key: String) {
         map.remove(key)
