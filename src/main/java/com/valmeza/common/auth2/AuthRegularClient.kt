@@ -14,22 +14,22 @@ class AuthRegularClient(val store: LocalStore, authServer: String) : AuthCommonC
     val log: Logger = LoggerFactory.getLogger(AuthRegularClient::class.java)
 
     fun getAuthData(app: String, secondTry: Boolean = false): UserTokenDto {
-        val nkey = store.get("auth.nkey.${app}")
-        val jwt = store.get("auth.jwt.${app}")
-        var login = store.get("auth.login")
+        val nkey = store.get("$CLIENT_AUTH_NKEY.${app}")
+        val jwt = store.get("$CLIENT_AUTH_JWT.${app}")
+        var login = store.get(AUTH_LOGIN)
         // Tokens are kept per app but the login is shared by all apps; all three must be stored
         // strings to skip the server call.
         if (nkey != null && jwt != null && nkey is String && jwt is String && login != null && login is String) {
             log.info("all required data present and may proceed authorization")
             return UserTokenDto(app, nkey, jwt, login)
         }
-        var password = store.get("auth.password")
+        var password = store.get(AUTH_PASSWORD)
         //lest try to authorize
         if (login != null && login is String && password != null && password is String) {
             log.info("login detected proceed login")
             try {
-                val result = makeCallWithHeaders<UserTokenDto>(
-                    "POST", "", "/api/client/login",
+                val dto = makeCallWithHeaders<UserTokenDto>(
+                    "POST", "", URL_CLIENT_LOGIN,
                     mapOf(
                         "X-User-ID" to login,
                         "X-User-Password" to password,
@@ -37,9 +37,8 @@ class AuthRegularClient(val store: LocalStore, authServer: String) : AuthCommonC
                     )
                 )
                 log.info("Authentication successful, token received")
-                var dto: UserTokenDto = result
-                store.put("auth.nkey.${app}", dto.nkeySeed)
-                store.put("auth.jwt.${app}", dto.jwt)
+                store.put("$CLIENT_AUTH_NKEY.${app}", dto.nkeySeed)
+                store.put("$CLIENT_AUTH_JWT.${app}", dto.jwt)
                 return UserTokenDto(app, dto.nkeySeed, dto.jwt, login)
             } catch (err: RuntimeException) {
                 err.printStackTrace()
@@ -52,17 +51,16 @@ class AuthRegularClient(val store: LocalStore, authServer: String) : AuthCommonC
         // Random UUIDs serve as both login and password of the new account.
         var newLogin = UUID.randomUUID().toString()
         var newPassword = UUID.randomUUID().toString()
-        val result = makeCall<BukaUserDto>(
+        val dto = makeCall<BukaUserDto>(
             "POST", "",
-            "/api/client/register",
+            URL_CLIENT_REGISTER,
             ClientRegister(newLogin, null, newPassword)
         )
-        var dto: BukaUserDto = result
         log.info("new user is $dto")
         // Credentials are stored and saved before the retry, so the nested call takes the login
         // branch with them.
-        store.put("auth.login", newLogin)
-        store.put("auth.password", newPassword)
+        store.put(AUTH_LOGIN, newLogin)
+        store.put(AUTH_PASSWORD, newPassword)
         store.save()
         if (secondTry) {
             log.error("second try, still not ok")
@@ -78,9 +76,9 @@ class AuthRegularClient(val store: LocalStore, authServer: String) : AuthCommonC
         log.info("Getting user name for user ID: $userId with language: $lang")
         // Both credentials must already be stored; missing ones throw before any registration can
         // happen.
-        val login = store.get("auth.login") as? String ?: throw RuntimeException("User not logged in")
-        val password = store.get("auth.password") as? String ?: throw RuntimeException("User password not found")
-        val url = "/api/client/user/%s/name".format(userId)
+        val login = store.get(AUTH_LOGIN) as? String ?: throw RuntimeException("User not logged in")
+        val password = store.get(AUTH_PASSWORD) as? String ?: throw RuntimeException("User password not found")
+        val url = URL_CLIENT_USER_NAME.format(userId)
         var finalUrl = url
         // The default "en" adds no parameter; lang = "de" gives /api/client/user/42/name?lang=de.
         if (lang != "en") {
@@ -89,10 +87,9 @@ class AuthRegularClient(val store: LocalStore, authServer: String) : AuthCommonC
         var userHeaders =mapOf("X-User-ID" to login,"X-User-Password" to password,"X-Application" to app)
         getAuthData(app)
         log.info("Making authenticated request with token and user credentials")
-        val result = makeCallWithHeaders<UserNameDto>(
+        return makeCallWithHeaders<UserNameDto>(
             "GET", "", finalUrl,
             userHeaders
         )
-        return result
     }
 }
