@@ -47,10 +47,10 @@ class LoadTestClient(
 
         // Connect to NATS
         natsClient = NatsClient()
-        val natsServer = "nats://$natsServer"
-        log.debug("Connecting to NATS server: $natsServer")
+        val natsUrl = "nats://$natsServer"
+        log.debug("Connecting to NATS server: $natsUrl")
 
-        if (natsClient.connectSecure(natsServer, authData.jwt, authData.nkeySeed)) {
+        if (natsClient.connectSecure(natsUrl, authData.jwt, authData.nkeySeed)) {
             log.debug("Connected to NATS server")
 
             // Create lobby client

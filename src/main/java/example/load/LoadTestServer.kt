@@ -43,11 +43,11 @@ class LoadTestServer(
         log.debug("Server user: $authData")
 
         // Connect to NATS
-        val natsServer = "nats://$natsServer"
-        log.debug("Connecting to NATS server: $natsServer")
+        val natsUrl = "nats://$natsServer"
+        log.debug("Connecting to NATS server: $natsUrl")
 
         // On failure, lobbyServer stays null, so stop skips it.
-        if (natsClient.connectSecure(natsServer, authData.jwt, authData.nkeySeed)) {
+        if (natsClient.connectSecure(natsUrl, authData.jwt, authData.nkeySeed)) {
             log.debug("Connected to NATS server")
 
             // Create lobby server

@@ -38,12 +38,12 @@ class WsUpdateReporter {
         // Elapsed seconds. For example, 90000 ms gives 90.0.
         val time = (now - LocalCounter.get(updateStartTime)) / 1000.0F
 
-        val wsUpdatePerSecond = LocalCounter.get(updateWorld) / time
-        val worldUpdatePerSecond = LocalCounter.get(updateWs) / time
+        val worldUpdatePerSecond = LocalCounter.get(updateWorld) / time
+        val wsUpdatePerSecond = LocalCounter.get(updateWs) / time
 
         return mapOf<String, String>(
-                "worldUpdatePerSecond" to wsUpdatePerSecond.toString(),
-                "wsUpdatePerSecond" to worldUpdatePerSecond.toString(),
+                "worldUpdatePerSecond" to worldUpdatePerSecond.toString(),
+                "wsUpdatePerSecond" to wsUpdatePerSecond.toString(),
         )
     }
 
