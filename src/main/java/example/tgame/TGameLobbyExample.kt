@@ -24,7 +24,7 @@ class TGameLobbyExample {
     }
 
     // Track started lobbies to prevent multiple startGame() calls
-    private val startedLobbies = mutableSetOf<java.util.UUID>()
+    private val startedLobbies = mutableSetOf<UUID>()
 
     /**
      * This blocks the caller for about 11 s: 1 s for server startup, then 10 s for the lobby flow.

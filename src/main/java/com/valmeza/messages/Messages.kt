@@ -2,7 +2,7 @@ package com.valmeza.messages
 
 class Messages {
 
-    private final val backing: MutableMap<String, String> = mutableMapOf()
+    private val backing: MutableMap<String, String> = mutableMapOf()
 
     val map: Map<String,String>
         get() {
@@ -13,7 +13,7 @@ class Messages {
      * A missing key yields DEF rather than null, so callers always get a displayable string.
      */
     operator fun get(key: String): String {
-        return this.map?.get(key) ?: DEF
+        return this.map[key] ?: DEF
     }
 
     fun putAll(map: Map<String, String>) {

@@ -156,8 +156,8 @@ class NatsClient(
         }
 
         // A 10 s connect timeout and 8 s between reconnect attempts.
-        optionsBuilder.connectionTimeout(java.time.Duration.ofSeconds(10))
-        optionsBuilder.reconnectWait(java.time.Duration.ofSeconds(8))
+        optionsBuilder.connectionTimeout(Duration.ofSeconds(10))
+        optionsBuilder.reconnectWait(Duration.ofSeconds(8))
 
         return connect(optionsBuilder.build())
     }

@@ -17,22 +17,21 @@ class ServiceObjectGenerator {
             return Consumer {
                 url ->
                 val platform = JmeSystem.getPlatform()
-                val addr =  url
                 val rt = Runtime.getRuntime()
 
                 // the url is passed as a single argument so it cannot add options
                 when (platform.os) {
 
                     Platform.Os.Windows -> {
-                        rt.exec(arrayOf("rundll32", "url.dll,FileProtocolHandler", addr))
+                        rt.exec(arrayOf("rundll32", "url.dll,FileProtocolHandler", url))
                     }
 
                     Platform.Os.MacOS -> {
-                        rt.exec(arrayOf("open", addr))
+                        rt.exec(arrayOf("open", url))
                     }
 
                     Platform.Os.Linux -> {
-                        rt.exec(arrayOf("xdg-open", addr))
+                        rt.exec(arrayOf("xdg-open", url))
                     }
 
                     else -> {
