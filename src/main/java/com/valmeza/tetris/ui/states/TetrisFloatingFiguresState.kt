@@ -180,14 +180,13 @@ class TetrisFloatingFiguresState : BaseAppState() {
         val isAStretched = random.nextBoolean()
 
         // Случайная вытянутость эллипса: от 2 до 5 раз
-        val eccentricity = 2 + random.nextFloat() * (ELLIPSE_AXIS_MAX - ELLIPSE_AXIS_MIN)
+        val eccentricity = ELLIPSE_AXIS_MIN + random.nextFloat() * (ELLIPSE_AXIS_MAX - ELLIPSE_AXIS_MIN)
 
         val finalA: Float
         val finalB: Float
 
         // eccentricity is 2 + [0,1) * (5 - 2), so it lies in [2, 5). For example, 0.5 gives 3.5,
-        // so the stretched radius is 5 * 3.5 = 17.5 and the other stays 5. The literal 2 matches
-        // ELLIPSE_AXIS_MIN only while that constant is 2.
+        // so the stretched radius is 5 * 3.5 = 17.5 and the other stays 5.
         if (isAStretched) {
             finalA = baseA * eccentricity
             finalB = baseB
