@@ -45,21 +45,20 @@ class AppConstants {
             // The cast fails if the lobby stored a non-string value. Unparsable text falls back to
             // the default, e.g. "7x" gives level 0.
             val startingLevel = lobby.parameters[PAR_STARTING_LEVEL] as String?
-            val level = startingLevel?.toIntOrNull() ?: 0
+            val level = startingLevel?.toIntOrNull() ?: DEFAULT_LEVEL
 
             val startingDuration = lobby.parameters[PAR_GAME_DURATION_MIN] as String?
-            val duration = startingDuration?.toIntOrNull() ?: 5
+            val duration = startingDuration?.toIntOrNull() ?: DEFAULT_DURATION_MIN
 
             // toBoolean is true only for "true" in any letter case; any other text counts as
             // false.
             val nonStandardStr = lobby.parameters[PAR_USE_NOT_STANDARD_FIGURES] as String?
-            val nonStandard = nonStandardStr?.toBoolean() ?: false
+            val nonStandard = nonStandardStr?.toBoolean() ?: DEFAULT_NON_STANDARD_FIGURES
 
             val nextCountString = lobby.parameters[PAR_NEXT_FIGURE_COUNT] as String?
-            val nextCount = nextCountString?.toIntOrNull() ?: 3
+            val nextCount = nextCountString?.toIntOrNull() ?: DEFAULT_NEXT_FIGURES_COUNT
 
-            // These fallbacks are literals equal to the DEFAULT_ values but do not read them, so
-            // changing those vars leaves this unchanged. The scoring system is always NEW.
+            // The scoring system is always NEW.
             return TetrisGameSettings(level, duration, nonStandard,  nextCount, SCORING_SYSTEM_NEW)
         }
 
@@ -70,16 +69,16 @@ class AppConstants {
         fun extractNetworkGameSettings(lobby: GameLobby) : NetworkGameSettings {
 
             val startingLevel = lobby.parameters[PAR_STARTING_LEVEL] as String?
-            val level = startingLevel?.toIntOrNull() ?: 0
+            val level = startingLevel?.toIntOrNull() ?: DEFAULT_LEVEL
 
             val startingDuration = lobby.parameters[PAR_GAME_DURATION_MIN] as String?
-            val duration = startingDuration?.toIntOrNull() ?: 5
+            val duration = startingDuration?.toIntOrNull() ?: DEFAULT_DURATION_MIN
 
             val nonStandardStr = lobby.parameters[PAR_USE_NOT_STANDARD_FIGURES] as String?
-            val nonStandard = nonStandardStr?.toBoolean() ?: false
+            val nonStandard = nonStandardStr?.toBoolean() ?: DEFAULT_NON_STANDARD_FIGURES
 
             val nextCountString = lobby.parameters[PAR_NEXT_FIGURE_COUNT] as String?
-            val nextCount = nextCountString?.toIntOrNull() ?: 3
+            val nextCount = nextCountString?.toIntOrNull() ?: DEFAULT_NEXT_FIGURES_COUNT
 
             return NetworkGameSettings(lobby.id, lobby.players, level, duration, nonStandard,  nextCount)
         }

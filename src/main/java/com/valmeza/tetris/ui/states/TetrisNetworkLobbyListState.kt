@@ -93,8 +93,8 @@ class TetrisNetworkLobbyListState(private val tetrisClient: TetrisClient) : Tetr
                 0,
                 { lobby ->
                     "${msgs.gameName}: ${lobby.name} (${lobby.players.size}/${lobby.maxPlayers})" +
-                            "\n" + "${msgs.level}: ${(lobby.parameters[AppConstants.PAR_STARTING_LEVEL] as String?)?.toIntOrNull() ?: 0}, " +
-                            "${msgs.gameDuration}: ${(lobby.parameters[AppConstants.PAR_GAME_DURATION_MIN] as String?)?.toIntOrNull() ?: 5} ${msgs.minutes}" + ((lobby.parameters[AppConstants.PAR_USE_NOT_STANDARD_FIGURES] as String?)?.toBoolean() ?: false).let { if (it) ", ${msgs.advancedFigures}" else "" }
+                            "\n" + "${msgs.level}: ${(lobby.parameters[AppConstants.PAR_STARTING_LEVEL] as String?)?.toIntOrNull() ?: AppConstants.DEFAULT_LEVEL}, " +
+                            "${msgs.gameDuration}: ${(lobby.parameters[AppConstants.PAR_GAME_DURATION_MIN] as String?)?.toIntOrNull() ?: AppConstants.DEFAULT_DURATION_MIN} ${msgs.minutes}" + ((lobby.parameters[AppConstants.PAR_USE_NOT_STANDARD_FIGURES] as String?)?.toBoolean() ?: AppConstants.DEFAULT_NON_STANDARD_FIGURES).let { if (it) ", ${msgs.advancedFigures}" else "" }
                 },
                 { listBox ->
                     selectLobby(listBox.selectedItem)

@@ -63,11 +63,11 @@ class TetrisNetworkLobbyState(private val tetrisClient: TetrisClient) : TetrisBa
 
         if (currentGame != null) {
             addLabel(lobbyWindow, "${msgs.gameName}: ${currentGame.name}")
-            val startLevel = (currentGame.parameters[AppConstants.PAR_STARTING_LEVEL] as String?)?.toIntOrNull() ?: 0
-            val gameDuration = (currentGame.parameters[AppConstants.PAR_GAME_DURATION_MIN] as String?)?.toIntOrNull() ?: 5
-            val advancedFigures = (currentGame.parameters[AppConstants.PAR_USE_NOT_STANDARD_FIGURES] as String?)?.toBoolean() ?: false
+            val startLevel = (currentGame.parameters[AppConstants.PAR_STARTING_LEVEL] as String?)?.toIntOrNull() ?: AppConstants.DEFAULT_LEVEL
+            val gameDuration = (currentGame.parameters[AppConstants.PAR_GAME_DURATION_MIN] as String?)?.toIntOrNull() ?: AppConstants.DEFAULT_DURATION_MIN
+            val advancedFigures = (currentGame.parameters[AppConstants.PAR_USE_NOT_STANDARD_FIGURES] as String?)?.toBoolean() ?: AppConstants.DEFAULT_NON_STANDARD_FIGURES
             // nextFiguresCount defaults to 3, while the lobby list shows no such value.
-            val nextFiguresCount = (currentGame.parameters[AppConstants.PAR_NEXT_FIGURE_COUNT] as String?)?.toIntOrNull() ?: 3
+            val nextFiguresCount = (currentGame.parameters[AppConstants.PAR_NEXT_FIGURE_COUNT] as String?)?.toIntOrNull() ?: AppConstants.DEFAULT_NEXT_FIGURES_COUNT
 
             addLabel(lobbyWindow, 
                 "${msgs.level}: ${startLevel}, ${msgs.gameDuration}: ${gameDuration} ${msgs.minutes}, ${msgs.nextFigures}: ${nextFiguresCount}" +
