@@ -80,9 +80,8 @@ class TetrisHighScoreState : TetrisBaseState() {
             var hasAnyScores = false
 
             // Show all game durations that have scores
-            for (duration in TetrisNewGameState.GAME_DURATIONS) {
-                // Whole minutes, used both for the store lookup and inside the category key.
-                val durationMinutes = duration.toInt()
+            // Whole minutes, used both for the store lookup and inside the category key.
+            for (durationMinutes in TetrisNewGameState.GAME_DURATIONS) {
 
                 // Check if standard scores exist for this duration
                 val standardTable = highScoreStore.loadHighScoresForConfiguration(durationMinutes, false)

@@ -173,7 +173,7 @@ class TetrisSettingsState : TetrisBaseState() {
             createListOptions(
                 TetrisNewGameState.GAME_DURATIONS,
                 { i -> "$i ${msgs.minutes}" },
-                { level -> selectedGameDuration = level }
+                { duration -> selectedGameDuration = duration }
             ),
             this::updateGameDurationButton
             ) { selectedGameDuration }
@@ -252,12 +252,12 @@ class TetrisSettingsState : TetrisBaseState() {
                             floatingFiguresEnabled = enabled
 
                             // Apply the setting immediately if the floating figures state is attached
-                            val gameState =
+                            val figuresState =
                                 stateManager.getState(TetrisFloatingFiguresState::class.java)
-                            if (gameState != null) {
+                            if (figuresState != null) {
                                 // Always set the floating mode to the selected value
-                                if (gameState.areFloatingFiguresEnabled() != enabled) {
-                                    gameState.toggleFloatingFigures()
+                                if (figuresState.areFloatingFiguresEnabled() != enabled) {
+                                    figuresState.toggleFloatingFigures()
                                 }
                             }
             },
