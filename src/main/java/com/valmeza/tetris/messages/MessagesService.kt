@@ -52,7 +52,7 @@ class MessagesService {
                     try {
                         val value = field.get(directlySpecified)
                         // Only update if the value is not null and not the default "<not set>"
-                        if (value != null && value != "<not set>") {
+                        if (value != null && value != Messages.DEF) {
                             field.set(messages, value)
                         }
                     } catch (e: IllegalAccessException) {
