@@ -1,11 +1,10 @@
 package com.valmeza.tetris
 
+import com.valmeza.app.InBrowserOpener
 import com.valmeza.common.log.initLog
 import com.valmeza.common.store.JmeLocalStore
 import com.valmeza.tetris.ui.TetrisUI
 import com.jme3.system.AppSettings
-import com.jme3.system.JmeSystem
-import com.jme3.system.Platform
 import java.util.function.Consumer
 
 fun main(args: Array<String>) {
@@ -17,32 +16,7 @@ fun main(args: Array<String>) {
     val classname2 = TetrisUI::class.java.name
     println("className2: ${classname2}")
 
-    val urlOpener = object : Consumer<String> {
-        override fun accept(url: String) {
-            val platform = JmeSystem.getPlatform()
-            val rt = Runtime.getRuntime()
-
-            // the url is passed as a single argument so it cannot add options
-            when (platform.os) {
-
-                Platform.Os.Windows -> {
-                    rt.exec(arrayOf("rundll32", "url.dll,FileProtocolHandler", url))
-                }
-
-                Platform.Os.MacOS -> {
-                    rt.exec(arrayOf("open", url))
-                }
-
-                Platform.Os.Linux -> {
-                    rt.exec(arrayOf("xdg-open", url))
-                }
-
-                else -> {
-                    println("error to open url, not supported platform's OS: ${platform.os}")
-                }
-            }
-        }
-    }
+    val urlOpener = InBrowserOpener()
     val descriptionPrinter = Consumer<String> { description ->
         println("description: ${description}")
     }

@@ -1,10 +1,9 @@
 package com.valmeza.tetris
 
+import com.valmeza.app.InBrowserOpener
 import com.valmeza.common.store.JmeLocalStore
 import com.valmeza.tetris.ui.TetrisUI
 import com.jme3.system.AppSettings
-import com.jme3.system.JmeSystem
-import com.jme3.system.Platform
 
 import java.util.function.Consumer
 
@@ -15,22 +14,8 @@ fun main(args: Array<String>) {
     val className2 = "className2: ${TetrisUI::class.java.name}"
     println(className2)
 
-    // Picks the launch command from the OS jME reports; the url is passed as a single argument. On
-    // any other OS the URL is never opened; only a message is printed.
-    val urlOpener = object : Consumer<String> {
-        override fun accept(url: String) {
-            val platform = JmeSystem.getPlatform()
-            val runtime = Runtime.getRuntime()
-            when (platform.os) {
-                Platform.Os.Windows -> runtime.exec(arrayOf("rundll32", "url.dll,FileProtocolHandler", url))
-                Platform.Os.MacOS -> runtime.exec(arrayOf("open", url))
-                Platform.Os.Linux -> runtime.exec(arrayOf("xdg-open", url))
-                else -> println("error to open url, not supported platform's OS: ${platform.os}")
-
-            }
-        }
-    }
-    val descriptionConsumer = java.util.function.Consumer<String> { s2 ->
+    val urlOpener = InBrowserOpener()
+    val descriptionConsumer = Consumer<String> { s2 ->
         println("description: $s2")
     }
 
